@@ -1,0 +1,12 @@
+package com.drararix.commons.cons;
+
+/**
+ * BaseException takes getDesc() as its message when built from a code.
+ */
+public interface IStatusCode {
+
+    int getCode();
+
+    String getDesc();
+
+}

@@ -1,0 +1,30 @@
+package com.drararix.commons.util;
+
+import cn.hutool.core.util.IdUtil;
+
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+
+/**
+ * @Title: ObjectIdUtil
+ * @Description: 处理mongo中的ObjectId
+ */
+public class ObjectIdUtil {
+
+    /**
+     * An ObjectId starts with 8 hex digits of creation time in epoch seconds. Input shorter than 8
+     * characters throws.
+     */
+    public static long readTimeStamp(String objectId){
+        objectId=objectId.substring(0,8);
+        long oId = Long.valueOf(objectId,16);
+        return oId;
+    }
+
+    public static void main(String[] args) {
+        System.out.println(readTimeStamp(IdUtil.objectId()));
+        long l=readTimeStamp(IdUtil.objectId());
+        Long ldt = LocalDateTime.now().toEpochSecond(ZoneOffset.of("+8"));
+        System.out.println(ldt-l);
+    }
+}

@@ -1,0 +1,7 @@
+package com.drararix.commons.core.cache;
+
+/**
+ * @description key constants
+ */
+public interface KeyCons {
+}

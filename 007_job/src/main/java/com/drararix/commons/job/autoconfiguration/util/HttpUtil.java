@@ -1,0 +1,35 @@
+package com.drararix.commons.job.autoconfiguration.util;
+
+import lombok.SneakyThrows;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 类的描述：获取灰度表cid工具类
+ */
+public class HttpUtil {
+
+    private static Logger logger = LoggerFactory.getLogger(HttpUtil.class);
+
+    /**
+     * 非200状态时返回null
+     */
+    @SneakyThrows
+    public static String doGet(String url) {
+        HttpClient client = HttpClients.createDefault();
+        HttpGet request = new HttpGet(url);
+        HttpResponse response = client.execute(request);
+        // Only exactly 200 counts as success. Other 2xx codes also give null.
+        if (response.getStatusLine().getStatusCode() != 200) {
+            return null;
+        } else {
+            String strResult = EntityUtils.toString(response.getEntity());
+            return strResult;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.drararix.commons.kafka.controller;
+
+import java.util.Collection;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.kafka.common.TopicPartition;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.kafka.config.KafkaListenerEndpointRegistry;
+import org.springframework.kafka.listener.MessageListenerContainer;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+import springfox.documentation.annotations.ApiIgnore;
+
+@ApiIgnore
+@RestController
+public class KafkaManageController {
+    private static final Logger logger = LoggerFactory.getLogger(KafkaManageController.class);
+
+    @Autowired
+    @Qualifier("drararixKafkaListenerEndpointRegistry")
+    private KafkaListenerEndpointRegistry kafkaListenerEndpointRegistry;
+
+    @GetMapping("/kafka/stop")
+    public void stop(String topics) {
+        logger.info("kafka stop topics:{}, start ", topics);
+        if (StringUtils.isNotBlank(topics)) {
+            String[] arr = topics.split(",");
+
+            MessageListenerContainer listenerContainer = null;
+            Set<String> ids = kafkaListenerEndpointRegistry.getListenerContainerIds();
+            for (String id : ids) {
+                listenerContainer = kafkaListenerEndpointRegistry.getListenerContainer(id);
+                Collection<TopicPartition> topicPartitions = listenerContainer.getAssignedPartitions();
+
+                for (TopicPartition topicPartition : topicPartitions) {
+                    for (String s : arr) {
+                        if (topicPartition.topic().indexOf(s) > 1) {
+                            logger.info("kafka stop topic:{}", topicPartition.topic());
+                            listenerContainer.pause();
+                        }
+                    }
+                }
+
+            }
+        }
+    }
+
+
+    @GetMapping("/kafka/start")
+    public void start(String topics) {
+
+        logger.info("kafka start topics:{}, start ", topics);
+        if (StringUtils.isNotBlank(topics)) {
+            topics.split(",");
+
+            MessageListenerContainer listenerContainer;
+            Set<String> ids = kafkaListenerEndpointRegistry.getListenerContainerIds();
+            for (String id : ids) {
+                listenerContainer = kafkaListenerEndpointRegistry.getListenerContainer(id);
+                if (listenerContainer.isContainerPaused()) {
+                    listenerContainer.resume();
+                }
+            }
+        }
+    }
+
+}
