@@ -1,6 +1,6 @@
 package encrypt;
 
-import com.drararix.commons.time.utils.StringUtil;
+import com.drararix.commons.util.StringUtil;
 
 import encrypt.cons.EncryptTypeEnum;
 import encrypt.domain.DecryptBatchDTO;

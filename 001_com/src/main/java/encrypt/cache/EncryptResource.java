@@ -1,6 +1,6 @@
 package encrypt.cache;
 
-import com.drararix.commons.time.utils.StringUtil;
+import com.drararix.commons.util.StringUtil;
 
 import encrypt.service.impl.EncryptSupport;
 

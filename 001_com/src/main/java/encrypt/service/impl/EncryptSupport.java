@@ -5,7 +5,7 @@ import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONUtil;
 
-import com.drararix.commons.time.utils.StringUtil;
+import com.drararix.commons.util.StringUtil;
 
 import encrypt.cache.EncryptResource;
 import encrypt.cons.EncryptTypeEnum;

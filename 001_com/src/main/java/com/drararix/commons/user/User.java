@@ -35,4 +35,10 @@ public interface User extends Serializable {
     public void setName(String name);
 
     public String getName();
+
+    public Long getCurrentCommpanyId();
+
+    public Integer getCurrentEmpId();
+
+    public boolean isLogin();
 }

@@ -353,10 +353,10 @@ public class WebUser implements User {
     }
 
     void setClientPartners(Partners clientPartners) {
-        // The argument must be non-null, since getApp is called on it. partnersApp is derived
-        // here, so setting the two together keeps them in step.
+        // partnersApp is derived here, so setting the two together keeps them in step; no
+        // partners means no app.
         this.clientPartners = clientPartners;
-        this.partnersApp = clientPartners.getApp();
+        this.partnersApp = clientPartners == null ? null : clientPartners.getApp();
     }
 
     public Partners getPartners() {

@@ -1,6 +1,6 @@
 package com.drararix.commons.web.interceptor;
 
-import com.drararix.commons.cons.CookieNameEnum;
+import com.drararix.commons.cookie.CookieNameEnum;
 import com.drararix.commons.interceptor.BaseInterceptor;
 import com.drararix.commons.util.CookieUitl;
 import com.drararix.commons.util.RequestContext;
