@@ -1,23 +1,18 @@
 package com.drararix.commons.util;
 
+import com.drararix.commons.config.JacksonConfig;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.util.Map;
 
 /**
- * JSON through Jackson. Integers read into a Map stay Integer (Long only past its range).
+ * JSON through the shared mapper of JacksonConfig. Integers read into a Map stay Integer (Long
+ * only past its range).
  */
 public class JsonUtil {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-            .registerModule(new JavaTimeModule())
-            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
-            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+    private static final ObjectMapper MAPPER = JacksonConfig.getInstance().objectMapper();
 
     public static String toJson(Object obj) {
         try {

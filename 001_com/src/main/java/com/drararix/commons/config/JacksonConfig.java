@@ -1,0 +1,54 @@
+package com.drararix.commons.config;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fasterxml.jackson.datatype.jsr310.deser.LocalDateDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.LocalDateTimeDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.LocalTimeDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.ser.LocalDateSerializer;
+import com.fasterxml.jackson.datatype.jsr310.ser.LocalDateTimeSerializer;
+import com.fasterxml.jackson.datatype.jsr310.ser.LocalTimeSerializer;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
+/**
+ * The one shared ObjectMapper: java.time as yyyy-MM-dd HH:mm:ss, yyyy-MM-dd and HH:mm:ss,
+ * unknown properties ignored, objects without getters written as {}.
+ */
+public class JacksonConfig {
+
+    private static final JacksonConfig INSTANCE = new JacksonConfig();
+
+    private final ObjectMapper objectMapper;
+
+    private JacksonConfig() {
+        DateTimeFormatter dateTime = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter date = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+        DateTimeFormatter time = DateTimeFormatter.ofPattern("HH:mm:ss");
+        JavaTimeModule module = new JavaTimeModule();
+        module.addSerializer(LocalDateTime.class, new LocalDateTimeSerializer(dateTime));
+        module.addDeserializer(LocalDateTime.class, new LocalDateTimeDeserializer(dateTime));
+        module.addSerializer(LocalDate.class, new LocalDateSerializer(date));
+        module.addDeserializer(LocalDate.class, new LocalDateDeserializer(date));
+        module.addSerializer(LocalTime.class, new LocalTimeSerializer(time));
+        module.addDeserializer(LocalTime.class, new LocalTimeDeserializer(time));
+        objectMapper = new ObjectMapper()
+                .registerModule(module)
+                .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+                .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+                .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+    }
+
+    public static JacksonConfig getInstance() {
+        return INSTANCE;
+    }
+
+    public ObjectMapper objectMapper() {
+        return objectMapper;
+    }
+}
