@@ -2,8 +2,14 @@ package com.drararix.example;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.zxp.esclientrhl.annotation.EnableESTools;
 
+/**
+ * The start: a user's application with every part of the build. {@code @EnableESTools} turns on the
+ * search client, as an application of the real client does (here the stubs/esclient stand-in).
+ */
 @SpringBootApplication
+@EnableESTools
 public class ExampleApplication {
 
     public static void main(String[] args) {

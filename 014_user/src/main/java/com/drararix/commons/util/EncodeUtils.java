@@ -2,6 +2,7 @@ package com.drararix.commons.util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 public class EncodeUtils {
 
@@ -16,6 +17,17 @@ public class EncodeUtils {
             return URLDecoder.decode(value, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return value;
+        }
+    }
+
+    /**
+     * UTF-8 URL encoding, so any text can be a cookie value.
+     */
+    public static String encode(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

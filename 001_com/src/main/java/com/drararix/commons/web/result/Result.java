@@ -99,7 +99,7 @@ public class Result<T> implements IResult<T> {
 
     @Override
     public void setDetails(String details) {
-
+        this.details=details;
     }
 
     @Override

@@ -143,9 +143,9 @@ public class BigTextClient {
                     String[] groupIds = new String[entry.getValue().size()];
                     groupIds = entry.getValue().toArray(groupIds);
                     infos = elasticsearchTemplateImpl.mgetById(groupIds, BigTextInfo.class, entry.getKey());
-                    // Results are matched to ids by their position in groupIds.
-                    for (int i = 0; i < infos.size(); i++) {
-                        resultMap.put(groupIds[i], deserialize(infos.get(i).getContent()));
+                    // Missing documents are left out of infos, so each result is matched to its id by esid.
+                    for (BigTextInfo info : infos) {
+                        resultMap.put(info.getEsid(), deserialize(info.getContent()));
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);

@@ -40,10 +40,10 @@ public class CacheAutoConfiguration {
 
     private Logger logger = LoggerFactory.getLogger(CacheAutoConfiguration.class);
 
-    // Created when commons.cache.enabled is true or unset; hands the aspect the cache manager and
-    // Redisson client it uses.
+    // Created only when commons.cache.enabled is true (unset means Redis off, as for the fallback
+    // templates and Caffeine); hands the aspect the cache manager and Redisson client it uses.
     @Bean
-    @ConditionalOnExpression("${commons.cache.enabled:true}")
+    @ConditionalOnExpression("${commons.cache.enabled:false}")
     public CacheLockAspect cacheLockAspect(CacheManager cacheManager, RedissonClient redissonClient) {
         CacheLockAspect cacheLockAspect = new CacheLockAspect();
         cacheLockAspect.setCacheManager(cacheManager);
@@ -54,7 +54,7 @@ public class CacheAutoConfiguration {
     // Same condition as the aspect; the lock gets Redisson, the string template and the key-prefix
     // settings.
     @Bean
-    @ConditionalOnExpression("${commons.cache.enabled:true}")
+    @ConditionalOnExpression("${commons.cache.enabled:false}")
     public RedisLock redissLockUtil(RedissonClient redissonClient,
                                     RedisConfig redisConfig,
                                     CachePrefixKeyConfiguration cachePrefixKeyConfiguration,

@@ -609,9 +609,8 @@ public class RedisClient {
 
         List<String> list = new ArrayList<>();
         for (byte[] field : result) {
-            // Each field name is decoded as an LZ4-compressed Kryo String.
-            String fieldStr = (String) KryoSerialization.deserialize(lz4Serialization.deserialize(field));
-            list.add(fieldStr);
+            // Field names are plain getBytes() bytes, as every writer stores them.
+            list.add(new String(field));
         }
         return list;
     }

@@ -1,5 +1,8 @@
 package com.drararix.commons.job.autoconfiguration;
 
+import com.drararix.commons.job.sdk.JobSdkService;
+import com.drararix.commons.job.sdk.impl.DefaultJobSdkServiceImpl;
+import com.drararix.commons.job.sdk.util.SdkUrl;
 import com.xxl.job.core.executor.impl.XxlJobSpringExecutor;
 
 import org.slf4j.Logger;
@@ -73,6 +76,15 @@ public class ActuatorAutoConfiguration implements SmartInitializingSingleton {
         xxlJobSpringExecutor.setLogRetentionDays(logRetentionDays);
 
         return xxlJobSpringExecutor;
+    }
+
+    /**
+     * The SDK posts to the first admin address; it needs a RestTemplate bean named restTemplate.
+     */
+    @Bean
+    public JobSdkService jobSdkService() {
+        SdkUrl.ADMIN_ADDRESS = adminAddresses.split(",")[0].trim();
+        return new DefaultJobSdkServiceImpl();
     }
 
     @Override

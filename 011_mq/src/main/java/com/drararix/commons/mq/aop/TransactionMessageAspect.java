@@ -128,7 +128,9 @@ public class TransactionMessageAspect extends AbstractPointcutAdvisor {
             } catch (Throwable t) {
                 //方法执行失败,则直接跳出
                 log.error("TransactionMessageMethodInterceptor invoke error: {}, trace: {}", t.getMessage(), t.getStackTrace());
-                // The exception is rethrown before any message is committed.
+                // The exception is rethrown without committing any message, and the thread's
+                // contexts are cleared first, so the next call on this thread starts clean.
+                AopTxMessageThreadContext.remove();
                 throw t;
             }
             List<Map> transactionContextList = AopTxMessageThreadContext.get();

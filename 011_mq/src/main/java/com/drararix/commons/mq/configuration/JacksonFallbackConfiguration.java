@@ -13,7 +13,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ConditionalOnMissingBean(ObjectMapper.class)
-class JacksonFallbackConfiguration {
+public class JacksonFallbackConfiguration {
 
     @Bean
     public ObjectMapper rocketMQMessageObjectMapper() {

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -409,10 +410,10 @@ public class RocketMQSupport {
             if (StringUtil.isBlank(key)) {
                 key = GenerateId.genUniqueIdStr();
             }
-            // Only this async send maps a zero timeout to the configured asyncTimeout. The async
-            // request methods pass their timeout through unchanged.
+            // Only this async send maps a zero timeout to the configured asyncTimeout (minutes, in
+            // milliseconds here). The async request methods pass their timeout through unchanged.
             if (timeout == 0) {
-                timeout = mqConfig.getAsyncTimeout();
+                timeout = TimeUnit.MINUTES.toMillis(mqConfig.getAsyncTimeout());
             }
             if (StringUtils.isNotBlank(partitionId)) {
                 rocketMQTemplate.asyncSendOrderly(wrapDestination(topic, tag), wrapMessage(key, o, bid, String.valueOf(cid), suffix),

@@ -18,9 +18,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.messaging.Message;
 
 /**
- * Receives local-transaction callbacks for half messages sent under producer group GID_P_TX_GROUP.
+ * Receives local-transaction callbacks for half messages sent under the transactional producer
+ * group, the same one MqConfig.getTxProducerGroup() gives the sends and commits.
  */
-@MQTransactionListener(txProducerGroup = "GID_P_TX_GROUP")
+@MQTransactionListener(txProducerGroup = "${commons.mq.producer.group}_tx")
 public class TransactionListenerImpl implements RocketMQLocalTransactionListener {
     private static final Logger logger = LoggerFactory.getLogger(TransactionListenerImpl.class);
 

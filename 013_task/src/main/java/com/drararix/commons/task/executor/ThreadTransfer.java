@@ -132,11 +132,15 @@ public class ThreadTransfer {
 
 
     /**
-     * Given null, the Spring holders are reset rather than left with the previous value.
+     * Given null, the Spring holders and the MDC are reset rather than left with the previous value.
      */
     public static void setThreadContext(RequestAttributes attributes, Map<String, String> previous, LocaleContext localeContext, WebUser webUser) {
         RequestContextHolder.setRequestAttributes(attributes);
-        MDC.setContextMap(previous);
+        if (previous == null) {
+            MDC.clear();
+        } else {
+            MDC.setContextMap(previous);
+        }
         LocaleContextHolder.setLocaleContext(localeContext);
         WebUser.setCurrentUser(webUser);
     }

@@ -2,6 +2,7 @@ package com.drararix.commons.cookie.manager;
 
 import com.drararix.commons.cookie.CookieKeyEnum;
 import com.drararix.commons.cookie.CookieNameEnum;
+import com.drararix.commons.util.EncodeUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +13,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Reads the request's cookies and writes changes to the response; a value set here is read back
- * by later gets of the same request. Setting "" clears the cookie.
+ * by later gets of the same request. Setting "" clears the cookie. Values travel URL-encoded (UTF-8),
+ * since a servlet container refuses spaces, commas or non-ASCII text in a cookie value.
  */
 public class CookieManager {
 
@@ -29,7 +31,7 @@ public class CookieManager {
         Cookie[] cookies = request.getCookies();
         if (cookies != null) {
             for (Cookie cookie : cookies) {
-                values.put(cookie.getName(), cookie.getValue());
+                values.put(cookie.getName(), EncodeUtils.decode(cookie.getValue()));
             }
         }
     }
@@ -57,7 +59,7 @@ public class CookieManager {
     private void set(String name, String value) {
         String v = value == null ? "" : value;
         values.put(name, v);
-        Cookie cookie = new Cookie(name, v);
+        Cookie cookie = new Cookie(name, EncodeUtils.encode(v));
         cookie.setPath(path);
         if (domain != null) {
             cookie.setDomain(domain);

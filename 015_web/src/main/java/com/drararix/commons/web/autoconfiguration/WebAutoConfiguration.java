@@ -126,8 +126,14 @@ public class WebAutoConfiguration implements SmartInitializingSingleton {
         return cookieInterceptor;
     }
 
-    // Requires an HttpComponentsClientHttpRequestFactory bean in the context. Startup fails
-    // without one.
+    // Sends through the Apache HttpClient request factory declared below, unless the application
+    // declares its own.
+    @Bean
+    @ConditionalOnMissingBean
+    public HttpComponentsClientHttpRequestFactory httpComponentsClientHttpRequestFactory() {
+        return new HttpComponentsClientHttpRequestFactory();
+    }
+
     @Bean
     public RestTemplate restTemplate(HttpComponentsClientHttpRequestFactory httpComponentsClientHttpRequestFactory) {
         RestTemplate restTemplate = new RestTemplate();

@@ -216,8 +216,9 @@ public class InfoController {
     @RequestMapping(value = {"/loggingStatics/set"})
     public Response<String> loggingStatics(String opt, String loggingStatics){
         if("clear".equalsIgnoreCase(opt)) {
-            DataCache.loggerMap.clear();
-            return Response.success("loggingStatics info:"+DataCache.loggerMap.size());
+            if(null != DataCache.loggerMap)
+                DataCache.loggerMap.clear();
+            return Response.success("loggingStatics info:"+(null == DataCache.loggerMap ? 0 : DataCache.loggerMap.size()));
         }
 
         Map<String, Logger> tmpMap = new ConcurrentHashMap<>();
@@ -235,6 +236,6 @@ public class InfoController {
         else
             DataCache.loggerMap.putAll(tmpMap);
 
-        return Response.success("loggingStatics info:"+DataCache.loggerMap.size()+"; tracked data:" +JsonUtil.toJson(DataCache.loggerMap));
+        return Response.success("loggingStatics info:"+DataCache.loggerMap.size()+"; tracked data:" +JsonUtil.toJson(DataCache.loggerMap.keySet()));
     }
 }

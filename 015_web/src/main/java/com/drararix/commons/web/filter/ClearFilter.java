@@ -4,6 +4,7 @@ import cn.hutool.core.util.IdUtil;
 
 import com.drararix.commons.request.RequestInfo;
 import com.drararix.commons.user.WebUser;
+import com.drararix.commons.util.RequestContext;
 import com.drararix.commons.util.StringUtil;
 
 import java.io.IOException;
@@ -95,6 +96,7 @@ public class ClearFilter implements Filter {
                 WebUser.resetWebUser();
                 LocaleContextHolder.resetLocaleContext();
                 RequestInfo.set("");
+                RequestContext.clear();
             }
         } else {
             chain.doFilter(req, resp);

@@ -57,7 +57,7 @@ public class LockAnnotaionAdvisor extends AbstractPointcutAdvisor implements Bea
 
         // A union, so a method is advised if its class or the method itself carries
         // CacheableWithLock, or it is any method of a class ending in Service under com.woqu.
-        return new ComposablePointcut(cpc).union(mpc).union(apc);
+        return new ComposablePointcut(cpc).union(mpc).union((Pointcut) apc);
     }
 
 

@@ -241,7 +241,7 @@ public class DefaultJobSdkServiceImpl implements JobSdkService {
                 throw new JobException("任务描述长度不能超过255");
             }
             if (jobInfo.getAuthor() == null || jobInfo.getAuthor().trim().length() == 0) {
-                jobInfo.setAuthor("默认负责人");
+                updateJobInfo.setAuthor("默认负责人");
             }
             if (BeanUtils.isEmpty(jobInfo.getExecutorRouteStrategy())) {
                 throw new JobException("请输入路由策略");
