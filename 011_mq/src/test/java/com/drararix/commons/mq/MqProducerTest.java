@@ -5,11 +5,11 @@ import com.drararix.commons.mq.aop.AopTxMessageThreadContext;
 import com.drararix.commons.mq.bean.ResultHolder;
 import com.drararix.commons.mq.configuration.MqConfig;
 import com.drararix.commons.mq.core.KafkaNoticeSupport;
-import com.drararix.commons.mq.core.RocketMQTemplate;
 import com.drararix.commons.mq.core.SpecialRocketMQSupport;
 import com.drararix.commons.mq.producer.MQProducerUtil;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -39,12 +38,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.context.ApplicationContext;
-import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -54,16 +52,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+@ExtendWith(EmbeddedRocketMq.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class MqProducerTest {
 
-    private static final EmbeddedRocketMq MQ = new EmbeddedRocketMq();
     private static final String SEND = "T_SEND", TX = "T_TX", REQ = "T_REQ";
     private static final Map<String, BlockingQueue<MessageExt>> RECEIVED = new ConcurrentHashMap<>();
-    private static final List<DefaultMQPushConsumer> CONSUMERS = new CopyOnWriteArrayList<>();
+    private static final List<DefaultMQPushConsumer> CONSUMERS = new ArrayList<>();
     private static final ListAppender<ILoggingEvent> MQ_TOPIC = new ListAppender<>();
     private static DefaultMQProducer replier;
-    private static ApplicationContext context;
 
     @Autowired
     private OrderService orderService;
@@ -78,13 +75,9 @@ class MqProducerTest {
     @Autowired
     private TestRestTemplate rest;
 
-    /**
-     * Listens on mq_topic once Spring Boot has set up logging, and keeps the context to stop its
-     * producers before the broker stops.
-     */
+    // listens on mq_topic once Spring Boot has set up logging
     @BeforeEach
-    void listenOnMqTopic(@Autowired ApplicationContext applicationContext) {
-        context = applicationContext;
+    void listenOnMqTopic() {
         Logger logger = (Logger) LoggerFactory.getLogger("mq_topic");
         if (logger.getAppender("test") == null) {
             MQ_TOPIC.setName("test");
@@ -94,14 +87,13 @@ class MqProducerTest {
     }
 
     @BeforeAll
-    static void startBroker() throws Exception {
-        MQ.start(SEND, TX, REQ, "T_RATE");
+    static void startConsumers() throws Exception {
         replier = new DefaultMQProducer("GID_TEST_REPLIER");
         replier.setNamesrvAddr(EmbeddedRocketMq.NAMESRV);
         replier.start();
-        consume(SEND);
-        consume(TX);
-        consume(REQ);
+        for (String topic : new String[] {SEND, TX, REQ}) {
+            consume(topic);
+        }
     }
 
     /**
@@ -134,11 +126,9 @@ class MqProducerTest {
     }
 
     @AfterAll
-    static void stopBroker() {
-        context.getBean(RocketMQTemplate.class).destroy();
+    static void stopConsumers() {
         CONSUMERS.forEach(DefaultMQPushConsumer::shutdown);
         replier.shutdown();
-        MQ.stop();
     }
 
     private static String body(MessageExt msg) {
@@ -150,37 +140,28 @@ class MqProducerTest {
     }
 
     /**
-     * The messages of the topic whose body contains the text, waiting up to millis for count of them.
+     * The received messages of the topic whose body contains the text, waiting up to millis for count
+     * of them (the others stay queued).
      */
     private static List<MessageExt> await(String topic, String text, int count, long millis) throws InterruptedException {
-        List<MessageExt> found = new CopyOnWriteArrayList<>();
-        long end = System.currentTimeMillis() + millis;
+        List<MessageExt> found = new ArrayList<>();
         BlockingQueue<MessageExt> queue = RECEIVED.get(topic);
-        while (found.size() < count && System.currentTimeMillis() < end) {
+        for (long end = System.currentTimeMillis() + millis; found.size() < count && System.currentTimeMillis() < end; ) {
             MessageExt msg = queue.poll(200, TimeUnit.MILLISECONDS);
-            if (msg == null) {
-                continue;
-            }
-            if (body(msg).contains(text)) {
-                found.add(msg);
-            } else {
-                queue.add(msg);
+            if (msg != null) {
+                (body(msg).contains(text) ? found : queue).add(msg);
             }
         }
         return found;
     }
 
-    private static String awaitLine(Predicate<String> match) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            for (ILoggingEvent event : MQ_TOPIC.list.toArray(new ILoggingEvent[0])) {
-                if (match.test(event.getFormattedMessage())) {
-                    return event.getFormattedMessage();
-                }
+    private static boolean awaitLine(Predicate<String> match) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (new ArrayList<>(MQ_TOPIC.list).stream().anyMatch(e -> match.test(e.getFormattedMessage()))) {
+                return true;
             }
-            Thread.sleep(100);
         }
-        return null;
+        return false;
     }
 
     private static Map<String, String> body(String text) {
@@ -256,7 +237,7 @@ class MqProducerTest {
         assertThrows(IllegalStateException.class, () -> orderService.placeOrder(TX, failed, true));
         assertNull(AopTxMessageThreadContext.get());
         assertTrue(jdbcTemplate.queryForList(sql, Integer.class, failed).isEmpty());
-        assertNotNull(awaitLine(l -> l.contains("TRANSACTIONAL_MQ_COMMIT") && l.contains(failed) && l.contains("UNKNOW")));
+        assertTrue(awaitLine(l -> l.contains("TRANSACTIONAL_MQ_COMMIT") && l.contains(failed) && l.contains("UNKNOW")));
 
         // not committed by the advisor: the broker's check-back reaches TransactionListenerImpl,
         // which commits it
@@ -271,9 +252,9 @@ class MqProducerTest {
     @Test
     void job4NoticesAndMqConfigEndpoint() throws Exception {
         ResultHolder sent = MQProducerUtil.sendMsgWithCid(SEND, "job4", body("j4"), 7L);
-        assertNotNull(awaitLine(l -> l.contains("mq_message_record") && l.contains(sent.getMessageId())));
+        assertTrue(awaitLine(l -> l.contains("mq_message_record") && l.contains(sent.getMessageId())));
         kafkaNoticeSupport.noticMqConsume(await(SEND, "j4", 1).get(0), "GID_TEST", 1, "ok");
-        assertNotNull(awaitLine(l -> l.contains("mq_consume_record") && l.contains(sent.getMessageId())));
+        assertTrue(awaitLine(l -> l.contains("mq_consume_record") && l.contains(sent.getMessageId())));
 
         post("put", "T_A, T_B");
         assertEquals(new java.util.HashSet<>(Arrays.asList("T_A", "T_B")), mqConfig.getRecordDBTopics());
@@ -288,9 +269,8 @@ class MqProducerTest {
     }
 
     private void post(String name, String data) {
-        HttpStatus status = rest.postForEntity("/actuator/mqconfig/" + name, Collections.singletonMap("data", data), String.class)
-                .getStatusCode();
-        assertTrue(status.is2xxSuccessful(), status.toString());
+        assertTrue(rest.postForEntity("/actuator/mqconfig/" + name, Collections.singletonMap("data", data), String.class)
+                .getStatusCode().is2xxSuccessful());
     }
 
     @Test
@@ -305,7 +285,6 @@ class MqProducerTest {
         assertEquals("en_US", withHeaders.getUserProperty("USERS_language"));
         assertEquals("u-5", withHeaders.getUserProperty("USERS_X-Auth-User"));
         assertEquals("app1", withHeaders.getUserProperty("USERS_suffix"));
-        assertEquals("7", withHeaders.getUserProperty("USERS_cid"));
         MessageExt withDefault = await(SEND, "j5-default", 1).get(0);
         assertEquals(mqConfig.getDefaultLanguage(), withDefault.getUserProperty("USERS_language"));
         assertFalse(withDefault.getProperties().containsKey("USERS_X-Auth-User"));

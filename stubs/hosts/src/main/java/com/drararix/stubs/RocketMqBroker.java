@@ -19,7 +19,8 @@ import org.slf4j.LoggerFactory;
  * Stand-in for the RocketMQ cluster that 011_mq (commons-mq) sends to: a name server on
  * 127.0.0.1:namesrvPort and one broker on 127.0.0.1:brokerPort (it also uses brokerPort - 2 and
  * brokerPort + 1), run in-process from rocketmq-namesrv and rocketmq-broker 4.9.7. Topics are
- * created on first use; transactional half messages are checked back after 1 s. The store lives
+ * created on first use; transactional half messages are checked back after 1 s; consumers may
+ * filter by SQL92 (@MessageListener selectorType SQL92). The store lives
  * in a temporary folder. Needs the JVM flags --add-opens java.base/java.nio=ALL-UNNAMED
  * --add-exports java.base/jdk.internal.ref=ALL-UNNAMED. Its logs are kept to warnings.
  */
@@ -50,6 +51,7 @@ public class RocketMqBroker {
         brokerConfig.setAutoCreateSubscriptionGroup(true);
         brokerConfig.setTransactionCheckInterval(1000);
         brokerConfig.setTransactionTimeOut(1000);
+        brokerConfig.setEnablePropertyFilter(true);
         MessageStoreConfig storeConfig = new MessageStoreConfig();
         storeConfig.setStorePathRootDir(dir + "/store");
         storeConfig.setStorePathCommitLog(dir + "/store/commitlog");

@@ -5,6 +5,7 @@ import com.drararix.commons.config.JacksonConfig;
 import com.drararix.commons.mq.aop.TransactionMessageAspect;
 import com.drararix.commons.mq.configuration.JacksonFallbackConfiguration;
 import com.drararix.commons.mq.configuration.MQTransactionListenerProcessor;
+import com.drararix.commons.mq.configuration.MessageListenerContainerProcessor;
 import com.drararix.commons.mq.configuration.MqConfig;
 import com.drararix.commons.mq.configuration.RocketMQConfigUtils;
 import com.drararix.commons.mq.core.KafkaNoticeSupport;
@@ -33,11 +34,11 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.core.Ordered;
 
 /**
- * The producer side of commons-mq: binds MqConfig (commons.mq.*), starts the producer against
+ * commons-mq: binds MqConfig (commons.mq.*), starts the producer against
  * commons.mq.name-serv-addr and the transactional producers of the @MQTransactionListener beans,
- * and registers the mappers, record service, notices, the @TransactionMessage advisor and the
- * mqconfig actuator endpoint. Ordered after the web part, so that its ObjectMapper, when present,
- * is the only one.
+ * and registers the mappers, record service, notices, the @TransactionMessage advisor, the
+ * mqconfig actuator endpoint and the consumers of the @MessageListener beans. Ordered after the
+ * web part, so that its ObjectMapper, when present, is the only one.
  */
 @Configuration
 @EnableConfigurationProperties(MqConfig.class)
@@ -59,6 +60,18 @@ public class MqAutoConfiguration {
     public MQTransactionListenerProcessor mqTransactionListenerProcessor(ApplicationContext applicationContext,
                                                                          RocketMQTemplate rocketMQTemplate) {
         return new MQTransactionListenerProcessor(applicationContext, rocketMQTemplate);
+    }
+
+    /**
+     * Starts the consumers of the @MessageListener beans once the context is refreshed.
+     */
+    @Bean
+    public MessageListenerContainerProcessor messageListenerContainerProcessor(ApplicationContext applicationContext, MqConfig mqConfig,
+                                                                               KafkaNoticeSupport kafkaNoticeSupport,
+                                                                               MqRecordService mqRecordService,
+                                                                               ObjectProvider<ObjectMapper> objectMapper) {
+        return new MessageListenerContainerProcessor(applicationContext, mqConfig, kafkaNoticeSupport, mqRecordService,
+                objectMapper.getIfUnique(() -> JacksonConfig.getInstance().objectMapper()));
     }
 
     @Bean
