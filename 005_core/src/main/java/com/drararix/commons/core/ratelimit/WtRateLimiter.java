@@ -30,11 +30,8 @@ public class WtRateLimiter {
      */
     public static void limiting(String key) {
         Assert.notNull(key, "key cann't null");
-        RateLimiter rateLimiter = concurrentHashMap.get(key);
-        if (Objects.isNull(rateLimiter)) {
-            rateLimiter = RateLimiter.create(QPS);
-            concurrentHashMap.put(key, rateLimiter);
-        }
+        // Made atomically, so callers that start together share one limiter.
+        RateLimiter rateLimiter = concurrentHashMap.computeIfAbsent(key, k -> RateLimiter.create(QPS));
         if (logger.isDebugEnabled()) {
             logger.debug("limiting key:{}, qps:{}", key, rateLimiter.getRate());
         }
@@ -51,13 +48,9 @@ public class WtRateLimiter {
         if (qps <= 0) {
             return;
         }
-        RateLimiter rateLimiter = concurrentHashMap.get(key);
-        if (Objects.isNull(rateLimiter)) {
-            // qps applies only when the limiter is created. An existing limiter keeps its rate, so
-            // use setRating to change it.
-            rateLimiter = RateLimiter.create(qps);
-            concurrentHashMap.put(key, rateLimiter);
-        }
+        // qps applies only when the limiter is created (atomically, so callers that start together
+        // share one). An existing limiter keeps its rate, so use setRating to change it.
+        RateLimiter rateLimiter = concurrentHashMap.computeIfAbsent(key, k -> RateLimiter.create(qps));
         rateLimiter.acquire();
     }
 

@@ -256,15 +256,14 @@ public class DefaultRocketMQListenerContainer {
 
     private void limit() {
         if (mqConfig.getIsRateLimited() == 1) {
+            String key = "consume_" + consumerGroup;
             double qps = mqConfig.getConsumeQps();
-            // made atomically: the consuming threads start together (WtRateLimiter.limiting would let
-            // each make its own limiter and pass at once)
-            RateLimiter limiter = WtRateLimiter.concurrentHashMap.computeIfAbsent("consume_" + consumerGroup, key -> RateLimiter.create(qps));
+            RateLimiter limiter = WtRateLimiter.concurrentHashMap.get(key);
             // the qps may have changed (mqconfig endpoint) since the limiter was made
-            if (limiter.getRate() != qps) {
-                limiter.setRate(qps);
+            if (limiter != null && limiter.getRate() != qps) {
+                WtRateLimiter.setRating(key, qps);
             }
-            limiter.acquire();
+            WtRateLimiter.limiting(key, qps);
         }
     }
 
