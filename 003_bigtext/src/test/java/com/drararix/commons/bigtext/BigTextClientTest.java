@@ -8,6 +8,7 @@ import com.drararix.commons.web.response.Response;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,12 +59,12 @@ class BigTextClientTest {
         Response<List<String>> saved = client.set("remark", Arrays.asList("one", "two", "three"), 7);
         assertTrue(saved.isSuccess());
         List<String> ids = saved.getData();
-        // a missing id that comes first in the multi-get, so pairing results by position would shift every text
+        // a missing id that is not last in the multi-get, so pairing results by position would shift the texts after it
         String missing = IntStream.range(0, 1000).mapToObj(i -> "7_" + YYMM + "_" + String.format("%024x", i))
                 .filter(m -> {
                     Set<String> s = new HashSet<>(ids);
                     s.add(m);
-                    return s.iterator().next().equals(m);
+                    return !new ArrayList<>(s).get(s.size() - 1).equals(m);
                 }).findFirst().get();
         Set<String> asked = new HashSet<>(ids);
         asked.add(missing);
