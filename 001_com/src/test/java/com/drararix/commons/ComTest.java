@@ -52,6 +52,7 @@ class ComTest {
         assertEquals(StatusCode.ERROR.getCode(), result.getCode());
         assertEquals("bad input", result.getMsg());
         assertEquals("x", Result.success("x").getData());
+        assertEquals(StatusCode.NEED_LOGIN.getCode(), Result.needLogin("log in", null).getCode());
 
         Page<String> page = new Page<>(Arrays.asList("a", "b"));
         assertEquals(2, page.getTotalItem());

@@ -76,6 +76,7 @@ class WebJobsTest {
         mvc.perform(get("/t/result").header("traceId", "T-2")).andExpect(jsonPath("$.details").value("T-2" + END))
                 .andExpect(jsonPath("$.msg").value("操作成功"));
         mvc.perform(get("/t/plainResult").header("traceId", "T-3")).andExpect(jsonPath("$.details").value("T-3" + END));
+        mvc.perform(get("/t/defaultResult").header("traceId", "T-4")).andExpect(jsonPath("$.details").value("T-4" + END));
         mvc.perform(get("/t/null")).andExpect(jsonPath("$.code").value(0)).andExpect(jsonPath("$.success").value(true));
     }
 

@@ -4,6 +4,7 @@ import com.drararix.commons.cons.StatusCode;
 import com.drararix.commons.ex.BaseException;
 import com.drararix.commons.web.download.DefaultDownload;
 import com.drararix.commons.web.response.Response;
+import com.drararix.commons.web.result.DefaultResult;
 import com.drararix.commons.web.result.Result;
 
 import java.io.ByteArrayInputStream;
@@ -53,6 +54,11 @@ public class WebTestApplication {
         @GetMapping("/t/plainResult")
         public Result<String> plainResult() {
             return Result.success("x");
+        }
+
+        @GetMapping("/t/defaultResult")
+        public DefaultResult<String> defaultResult() {
+            return DefaultResult.success("x");
         }
 
         @GetMapping("/t/null")

@@ -73,6 +73,7 @@ public class WebUserBuilder {
         if (Argument.isBlank(ua)) {
             ua = headers.get("user-agent");
         }
+        webUser.setUa(ua);
         if (logger.isDebugEnabled()) {
             logger.debug("createWebUser ua:{}", ua);
         }

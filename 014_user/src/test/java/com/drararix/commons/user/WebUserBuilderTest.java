@@ -70,6 +70,7 @@ class WebUserBuilderTest {
         assertTrue(user.isIPhone() && user.isWoqu() && user.isFromMobileBrowser());
         assertEquals(PartnersApp.wq, user.getPartnersApp());
         assertEquals("Tom's iPhone", user.getClientName());
+        assertEquals("Mozilla/5.0 (iPhone; CPU iPhone OS 16_0)", user.getUa());
         assertFalse(user.isLogin());
         assertEquals(32, user.getUuid().length());
         WebUserBuilder.loginSuccess(cookies, 7L, "13800000000", "张三, 李四", LoginType.APP);

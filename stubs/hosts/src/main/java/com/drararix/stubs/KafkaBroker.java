@@ -11,7 +11,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 /**
  * Stand-in for the Kafka cluster that 008_kafka (commons-kafka) sends to and listens on:
  * spring-kafka-test's EmbeddedKafkaBroker, one broker with its own ZooKeeper, listening on
- * 127.0.0.1:port. Topics are created on first use (one partition each). Its logs are kept to warnings.
+ * 127.0.0.1:port. Topics are created on first use, with 8 partitions each. Its logs are kept to warnings.
  */
 public class KafkaBroker {
 
@@ -19,7 +19,7 @@ public class KafkaBroker {
         for (String name : new String[] {"kafka", "org.apache.kafka", "org.apache.zookeeper", "state.change.logger"}) {
             ((Logger) LoggerFactory.getLogger(name)).setLevel(Level.WARN);
         }
-        EmbeddedKafkaBroker broker = new EmbeddedKafkaBroker(1, false).kafkaPorts(port)
+        EmbeddedKafkaBroker broker = new EmbeddedKafkaBroker(1, false, 8).kafkaPorts(port)
                 .brokerProperty("listeners", "PLAINTEXT://127.0.0.1:" + port)
                 .brokerProperty("log.dir", Files.createTempDirectory("kafka-broker").toString());
         broker.afterPropertiesSet();

@@ -96,7 +96,7 @@ public class DefaultResult<T> implements IResult<T>{
 
     @Override
     public void setDetails(String details) {
-
+        this.details=details;
     }
 
     @Override

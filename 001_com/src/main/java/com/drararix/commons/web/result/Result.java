@@ -143,7 +143,8 @@ public class Result<T> implements IResult<T> {
     }
 
     public static <T> Result<T> needLogin(String message, T data) {
-        return Result.getJsonResult(data, message);
+        // NEED_LOGIN's code, with the caller's message when one is given.
+        return new Result(data, message == null ? StatusCode.NEED_LOGIN.getDesc() : message, StatusCode.NEED_LOGIN.getCode());
     }
 
 

@@ -56,14 +56,21 @@ public class KafkaManageController {
 
         logger.info("kafka start topics:{}, start ", topics);
         if (StringUtils.isNotBlank(topics)) {
-            topics.split(",");
+            String[] arr = topics.split(",");
 
             MessageListenerContainer listenerContainer;
             Set<String> ids = kafkaListenerEndpointRegistry.getListenerContainerIds();
             for (String id : ids) {
                 listenerContainer = kafkaListenerEndpointRegistry.getListenerContainer(id);
                 if (listenerContainer.isContainerPaused()) {
-                    listenerContainer.resume();
+                    for (TopicPartition topicPartition : listenerContainer.getAssignedPartitions()) {
+                        for (String s : arr) {
+                            if (topicPartition.topic().indexOf(s) > 1) {
+                                logger.info("kafka start topic:{}", topicPartition.topic());
+                                listenerContainer.resume();
+                            }
+                        }
+                    }
                 }
             }
         }

@@ -67,10 +67,6 @@ public class RocketMQTemplate implements InitializingBean, DisposableBean {
         this.objectMapper = objectMapper;
     }
 
-    public DefaultMQProducer getProducer() {
-        return producer;
-    }
-
     @Override
     public void afterPropertiesSet() throws MQClientException {
         producer.start();
