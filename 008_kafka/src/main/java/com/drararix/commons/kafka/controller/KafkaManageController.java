@@ -35,15 +35,10 @@ public class KafkaManageController {
             Set<String> ids = kafkaListenerEndpointRegistry.getListenerContainerIds();
             for (String id : ids) {
                 listenerContainer = kafkaListenerEndpointRegistry.getListenerContainer(id);
-                Collection<TopicPartition> topicPartitions = listenerContainer.getAssignedPartitions();
-
-                for (TopicPartition topicPartition : topicPartitions) {
-                    for (String s : arr) {
-                        if (topicPartition.topic().indexOf(s) > 1) {
-                            logger.info("kafka stop topic:{}", topicPartition.topic());
-                            listenerContainer.pause();
-                        }
-                    }
+                String topic = matchedTopic(listenerContainer, arr);
+                if (topic != null) {
+                    logger.info("kafka stop topic:{}", topic);
+                    listenerContainer.pause();
                 }
 
             }
@@ -63,17 +58,29 @@ public class KafkaManageController {
             for (String id : ids) {
                 listenerContainer = kafkaListenerEndpointRegistry.getListenerContainer(id);
                 if (listenerContainer.isContainerPaused()) {
-                    for (TopicPartition topicPartition : listenerContainer.getAssignedPartitions()) {
-                        for (String s : arr) {
-                            if (topicPartition.topic().indexOf(s) > 1) {
-                                logger.info("kafka start topic:{}", topicPartition.topic());
-                                listenerContainer.resume();
-                            }
-                        }
+                    String topic = matchedTopic(listenerContainer, arr);
+                    if (topic != null) {
+                        logger.info("kafka start topic:{}", topic);
+                        listenerContainer.resume();
                     }
                 }
             }
         }
+    }
+
+    /**
+     * The first assigned topic that holds one of the names after its first two characters, else null.
+     */
+    private static String matchedTopic(MessageListenerContainer listenerContainer, String[] arr) {
+        Collection<TopicPartition> topicPartitions = listenerContainer.getAssignedPartitions();
+        for (TopicPartition topicPartition : topicPartitions) {
+            for (String s : arr) {
+                if (topicPartition.topic().indexOf(s) > 1) {
+                    return topicPartition.topic();
+                }
+            }
+        }
+        return null;
     }
 
 }
