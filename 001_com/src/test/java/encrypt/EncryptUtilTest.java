@@ -85,6 +85,8 @@ class EncryptUtilTest {
         assertEquals(EncryptUtil.getSecretKeyByBizType(EncryptSupport.RSA2048_KEYCODE).split("&")[0], publicKey);
         String fromClient = Rsa2048EncryptUtils.encrypt("pin 1234", publicKey);
         assertEquals("pin 1234", EncryptUtil.decrypt(1001L, fromClient, EncryptTypeEnum.RSA2048));
+        // more than OAEP holds gives no ciphertext, not an empty one
+        assertNull(Rsa2048EncryptUtils.encrypt(String.join("", java.util.Collections.nCopies(200, "x")), publicKey));
 
         assertNull(EncryptUtil.getSecretKeyByBizType("BT_UNKNOWN"));
         assertNull(EncryptUtil.bizTypeEncrypt("BT_UNKNOWN", "10000"));

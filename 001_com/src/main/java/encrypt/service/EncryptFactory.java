@@ -9,15 +9,15 @@ import encrypt.service.impl.Rsa2048Encrypt;
 import encrypt.service.impl.RsaEncrypt;
 import encrypt.service.impl.SM4Encrypt;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Maps each EncryptTypeEnum value to one shared implementation. The map is filled once at class
  * load and only read afterwards.
  */
 public class EncryptFactory {
-    private static Map<String, IEncrypt> map = new HashMap<String, IEncrypt>();
+    private static Map<String, IEncrypt> map = new TreeMap<String, IEncrypt>(String.CASE_INSENSITIVE_ORDER);
     static {
         map.put(EncryptTypeEnum.AES.getValue(),new AesEncrypt());
         map.put(EncryptTypeEnum.DES.getValue(),new DesEncrypt());
@@ -28,8 +28,8 @@ public class EncryptFactory {
         map.put(EncryptTypeEnum.SM4.getValue(), new SM4Encrypt());
     }
     /**
-     * Lookup is exact and case-sensitive, unlike the equalsIgnoreCase checks in EncryptSupport. An
-     * unknown string returns null.
+     * Lookup ignores case, like the equalsIgnoreCase checks in EncryptSupport. An unknown string
+     * returns null.
      */
     public static IEncrypt getEncrypt(String s) {
         return map.get(s);

@@ -48,7 +48,7 @@ public class Aes256EncryptUtils {
     if (StringUtil.isBlank(content) || StringUtil.isBlank(key)) {
       return "";
     }
-    String result = "";
+    String result = null;
     try {
       result = new String(encryptOrDecrypt(Cipher.DECRYPT_MODE, org.apache.commons.codec.binary
           .Base64.decodeBase64(content), key), Aes256EncryptUtils.CHARSET);

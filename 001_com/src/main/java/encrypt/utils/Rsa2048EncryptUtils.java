@@ -41,7 +41,7 @@ public class Rsa2048EncryptUtils {
     if (Argument.isBlank(content) || Argument.isBlank(publicKey)) {
       return null;
     }
-    String encryptedBase64 = "";
+    String encryptedBase64 = null;
     try {
       KeyFactory keyFac = KeyFactory.getInstance(ALGORITHM);
       KeySpec keySpec = new X509EncodedKeySpec(Base64.decodeBase64(publicKey.trim()));
@@ -55,7 +55,7 @@ public class Rsa2048EncryptUtils {
     } catch (Exception ex) {
       logger.error(ExceptionUtil.stacktraceToString(ex), ex);
     }
-    return encryptedBase64.replaceAll("(\\r|\\n)", "");
+    return encryptedBase64 == null ? null : encryptedBase64.replaceAll("(\\r|\\n)", "");
   }
 
 

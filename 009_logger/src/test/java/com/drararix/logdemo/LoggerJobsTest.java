@@ -11,19 +11,26 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 
 import com.drararix.commons.logger.aop.LoggerAspect;
 import com.drararix.commons.logger.config.HostNameConfig;
+import com.drararix.commons.logger.converter.FieldMessageConverter;
+import com.drararix.commons.logger.filter.SortLogbackFilter;
 import com.drararix.commons.logger.interceptor.LoggerInterceptor;
 import com.drararix.commons.logger.util.LoggerUtil;
 import com.drararix.logdemo.controller.OrderController;
 import com.drararix.logdemo.service.OrderService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -77,7 +84,7 @@ class LoggerJobsTest {
         assertEquals("|OrderService|save", logs.infos(ASPECT).get(1));
 
         mvc.perform(get("/orders?status=new&status=old"));
-        assertTrue(logs.infos(ASPECT).get(2).endsWith("|{\"params\":{\"status\":\"new,old\"}}-"));
+        assertTrue(logs.infos(ASPECT).get(2).endsWith("|{\"params\":{\"status\":\"new,old\"}}"));
 
         assertThrows(IllegalStateException.class, orderService::fail);
         assertEquals(Arrays.asList("|OrderService|fail", "doAfterThrowing:|OrderService|fail"),
@@ -113,5 +120,32 @@ class LoggerJobsTest {
         assertTrue(events.get(1).getFormattedMessage().matches("request end,url:http://localhost/orders, duration: \\d+ms"));
         assertEquals("end|abc|null", end.get("start") + "|" + end.get("traceId") + "|" + end.get("p_service_name"));
         assertTrue(end.get("du").matches("\\d+"));
+    }
+
+    /** The converter and the filter are shared by all threads; each thread's sort_no runs on by one. */
+    @Test
+    void sortNumbersStayOnTheirOwnThread() throws Exception {
+        FieldMessageConverter converter = new FieldMessageConverter();
+        SortLogbackFilter filter = new SortLogbackFilter();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> runs = new ArrayList<>();
+        for (int t = 0; t < 2; t++) {
+            int base = t * 1_000_000;
+            runs.add(pool.submit(() -> {
+                MDC.put("sort_no", String.valueOf(base));
+                boolean ok = true;
+                for (int i = 1; i < 200_000; i += 2) {
+                    ok &= String.valueOf(base + i).equals(converter.convert(null));
+                    filter.decide(null);
+                    ok &= String.valueOf(base + i + 1).equals(MDC.get("sort_no"));
+                }
+                MDC.remove("sort_no");
+                return ok;
+            }));
+        }
+        pool.shutdown();
+        for (Future<Boolean> run : runs) {
+            assertTrue(run.get());
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.drararix.webtest;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.within;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -10,18 +12,33 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.drararix.commons.core.cache.DataCache;
 import com.drararix.commons.core.header.WtHeader;
+import com.drararix.commons.interceptor.BaseInterceptor;
 import com.drararix.commons.user.WebUser;
+import com.drararix.commons.util.HeartHealthUtil;
 import com.drararix.commons.util.RequestContext;
+import com.drararix.commons.web.WebConfig;
+import com.drararix.commons.web.config.InterceptorConfig;
 import com.drararix.commons.web.context.LoadContext;
+import com.drararix.commons.web.converter.ExtMappingJackson2HttpMessageConverter;
+import com.drararix.commons.web.download.DefaultDownload;
+import com.drararix.commons.web.filter.ClearFilter;
 import com.drararix.commons.web.property.WoktransEnvironmentPostProcessor;
+import com.drararix.commons.web.result.Result;
 import com.drararix.commons.web.service.I18nService;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.ByteArrayInputStream;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+
+import javax.servlet.ServletException;
 
 import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.junit.jupiter.api.Test;
@@ -37,10 +54,20 @@ import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.StandardEnvironment;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.converter.HttpMessageNotWritableException;
+import org.springframework.mock.http.MockHttpOutputMessage;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.application.name=webtest", "commons.web.isI18n=true", "commons.web.interceptor.url=/**",
@@ -69,6 +96,8 @@ class WebJobsTest {
         assertThat(http.getForObject("/check/health", String.class)).isEqualTo("ok");
         assertThat(http.getForObject("/info", String.class)).contains("\"serviceName\":\"webtest\"", "runTime");
         assertThat(http.getForObject("/v2/api-docs", String.class)).contains("/t/result");
+        http.getForObject("/actuator/health", String.class);
+        assertThat(HeartHealthUtil.getLastHeartHealthTime()).isCloseTo(System.currentTimeMillis(), within(60_000L));
     }
 
     @Test
@@ -78,6 +107,13 @@ class WebJobsTest {
         mvc.perform(get("/t/plainResult").header("traceId", "T-3")).andExpect(jsonPath("$.details").value("T-3" + END));
         mvc.perform(get("/t/defaultResult").header("traceId", "T-4")).andExpect(jsonPath("$.details").value("T-4" + END));
         mvc.perform(get("/t/null")).andExpect(jsonPath("$.code").value(0)).andExpect(jsonPath("$.success").value(true));
+        ExtMappingJackson2HttpMessageConverter converter = new ExtMappingJackson2HttpMessageConverter(new ObjectMapper());
+        MockHttpOutputMessage plain = new MockHttpOutputMessage();
+        converter.write("x", MediaType.APPLICATION_JSON, plain);
+        assertThat(plain.getBodyAsString()).contains("\"data\":\"x\"");
+        MockHttpOutputMessage failed = new MockHttpOutputMessage();
+        converter.write(Result.error("boom"), MediaType.APPLICATION_JSON, failed);
+        assertThat(failed.getBodyAsString()).contains("\"msg\":\"boom\"");
     }
 
     @Test
@@ -112,6 +148,8 @@ class WebJobsTest {
         String traceId = details.replaceAll(".*\"details\":\"([0-9a-f]+)" + END + "\".*", "$1");
         assertThat(traceId).hasSize(24);
         assertThat(output.getOut()).contains(traceId + " req_log request start");
+        assertThatThrownBy(() -> new ClearFilter().doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(),
+                (rq, rs) -> { throw new ServletException("boom"); })).hasMessage("boom");
     }
 
     @Test
@@ -139,6 +177,17 @@ class WebJobsTest {
         mvc.perform(get("/t/bytes?mediaType=json")).andExpect(header().string("Content-Type", "application/json"));
         expect("/t/bind", "en_US", 104, "Parameter validation failed");
         expect("/t/bind", "zh_CN", 104, "参数校验失败");
+        List<BaseInterceptor> interceptors = new ArrayList<>();
+        for (Integer order : new Integer[]{3, null, 1}) {
+            BaseInterceptor interceptor = new BaseInterceptor() { };
+            interceptor.setOrder(order);
+            interceptors.add(interceptor);
+        }
+        WebConfig webConfig = new WebConfig();
+        ReflectionTestUtils.setField(webConfig, "interceptorConfig", new InterceptorConfig());
+        ReflectionTestUtils.setField(webConfig, "list", interceptors);
+        webConfig.addInterceptors(new InterceptorRegistry());
+        assertThat(interceptors).extracting(BaseInterceptor::getOrder).containsExactly(1, 3, null);
     }
 
     @Test
@@ -167,11 +216,22 @@ class WebJobsTest {
             loadContext.loadContext(new RecordHeaders().add("traceId", "K-10".getBytes()).add("X-Auth-User", "language=en_US".getBytes()));
             assertThat(MDC.get("traceId")).isEqualTo("K-10");
             assertThat(LocaleContextHolder.getLocale()).isEqualTo(Locale.US);
+            loadContext.loadContext(new RecordHeaders().add("other", "o".getBytes()));
+            assertThat(MDC.get("traceId")).isNotEqualTo("K-10").hasSize(24);
+            assertThat(LocaleContextHolder.getLocale()).isEqualTo(Locale.CHINA);
             loadContext.loadContextWithUser(WtHeader.header().traceId("W-10").uid(7L).language("zh_TW").build());
             assertThat(MDC.get("traceId")).isEqualTo("W-10");
             assertThat(LocaleContextHolder.getLocale()).isEqualTo(Locale.TAIWAN);
             assertThat(WebUser.getCurrentUser().getUid()).isEqualTo(7L);
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            request.addHeader("Content-Length", "5");
+            request.addHeader("X-A", "a");
+            RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+            HttpHeaders forwarded = new HttpHeaders();
+            loadContext.loadHeader(forwarded);
+            assertThat(forwarded).containsKey("X-A").doesNotContainKey("Content-Length");
         } finally {
+            RequestContextHolder.resetRequestAttributes();
             MDC.clear();
             LocaleContextHolder.resetLocaleContext();
             WebUser.resetWebUser();
@@ -179,6 +239,10 @@ class WebJobsTest {
         MvcResult download = mvc.perform(get("/t/download")).andExpect(content().contentType("image/png")).andReturn();
         assertThat(download.getResponse().getContentAsByteArray()).containsExactly(0x89, 'P', 'N', 'G');
         assertThat(download.getResponse().getHeader("Content-Disposition")).contains("attachment");
+        DefaultDownload text = new DefaultDownload();
+        text.setContentType(MediaType.TEXT_PLAIN);
+        assertThatThrownBy(() -> text.write(new ByteArrayInputStream(new byte[1]), new MockHttpServletResponse()))
+                .isInstanceOf(HttpMessageNotWritableException.class);
         assertThat(restTemplate.getRequestFactory()).isInstanceOf(HttpComponentsClientHttpRequestFactory.class);
         assertThat(restTemplate.getForObject("http://127.0.0.1:" + port + "/t/text", String.class)).isEqualTo("中文");
     }

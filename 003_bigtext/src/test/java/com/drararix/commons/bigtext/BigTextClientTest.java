@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.Base64Utils;
 import org.zxp.esclientrhl.annotation.EnableESTools;
 import org.zxp.esclientrhl.repository.ElasticsearchTemplateImpl;
@@ -98,6 +99,14 @@ class BigTextClientTest {
         assertThrows(RuntimeException.class, () -> client.set("nope", "x", 7));
         assertFalse(client.set("remark", "x", null).isSuccess());
         assertFalse(client.set("remark", Arrays.asList("x"), -1).isSuccess());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void idsTakeTheCurrentMonthOnAThreadThatStartedEarlier() {
+        ((ThreadLocal<LocalDate>) ReflectionTestUtils.getField(client, "threadLocal")).set(LocalDate.of(2020, 1, 1));
+        assertTrue(client.set("remark", "now", 3).getData().startsWith("3_" + YYMM + "_"));
+        assertTrue(client.set("remark", Arrays.asList("now"), 3).getData().get(0).startsWith("3_" + YYMM + "_"));
     }
 
     @SpringBootConfiguration

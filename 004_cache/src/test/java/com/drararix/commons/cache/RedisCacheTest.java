@@ -7,12 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.drararix.commons.cache.TestApp.CachedService;
+import com.drararix.commons.cache.autoconfiguration.CachePrefixKeyConfiguration;
 import com.drararix.commons.cache.client.MultiRedisClient;
 import com.drararix.commons.cache.client.RedisClient;
 import com.drararix.commons.cache.client.RedisClientJson;
 import com.drararix.commons.cache.lock.RedisLock;
+import com.drararix.commons.cache.lock.aop.LockAnnotaionInterceptor;
 import com.drararix.commons.ex.BizException;
 import com.drararix.commons.serializer.kryo.KryoSerialization;
 import com.drararix.commons.serializer.lz4.Lz4Serialization;
@@ -34,10 +41,15 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
+import org.springframework.data.redis.connection.RedisClusterConnection;
+import org.springframework.data.redis.connection.RedisClusterNode;
 import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.core.Cursor;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
@@ -144,6 +156,41 @@ class RedisCacheTest {
     }
 
     @Test
+    void batchDelCountsEveryKey() {
+        Set<String> keys = new HashSet<>(Arrays.asList("c004:a", "c004:b"));
+        keys.forEach(k -> redisClient.set(k, 1));
+        assertEquals(2, redisClient.batchDel(keys));
+        keys.forEach(k -> redisClientJson.set(k, 1));
+        assertEquals(2, redisClientJson.batchDel(keys));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void clusterScanClosesConnectionsAndCursors() throws Exception {
+        RedisClusterNode node = new RedisClusterNode("127.0.0.1", 7000);
+        RedisClusterConnection connection = mock(RedisClusterConnection.class);
+        Cursor<byte[]> cursor = mock(Cursor.class);
+        when(connection.clusterGetNodes()).thenReturn(Collections.singleton(node));
+        when(connection.scan(any(RedisClusterNode.class), any())).thenReturn(cursor);
+        RedisConnectionFactory factory = mock(RedisConnectionFactory.class);
+        when(factory.getClusterConnection()).thenReturn(connection);
+        StringRedisTemplate template = new StringRedisTemplate(factory);
+        CachePrefixKeyConfiguration prefix = ctx.getBean(CachePrefixKeyConfiguration.class);
+
+        RedisClient client = new RedisClient(template);
+        client.setCachePrefixKeyConfiguration(prefix);
+        client.setCluster(true);
+        client.keys("c004:*");
+        RedisClientJson json = new RedisClientJson(template);
+        json.setCachePrefixKeyConfiguration(prefix);
+        json.setCluster(true);
+        json.keys("c004:*");
+        verify(factory, times(2)).getClusterConnection();
+        verify(connection, times(2)).close();
+        verify(cursor, times(2)).close();
+    }
+
+    @Test
     void redisClientJsonStoresJson() {
         List<String> value = new ArrayList<>(Arrays.asList("a", "b"));
         redisClientJson.set("c004:s", value);
@@ -175,6 +222,7 @@ class RedisCacheTest {
         assertEquals(new HashSet<>(Arrays.asList("one", "two")), multiRedisClient.getRedisClientMap().keySet());
         RedisClient one = multiRedisClient.getRedisClientMap().get("one");
         assertSame(one, ctx.getBean("oneRedisClient"));
+        assertSame(multiRedisClient, ctx.getBean(MultiRedisClient.class));
         one.set("c004:multi", "m");
         assertEquals("m", ((RedisClient) ctx.getBean("twoRedisClient")).get("c004:multi"));
         assertNotNull(raw("c004t:c004:multi"));
@@ -198,6 +246,16 @@ class RedisCacheTest {
         assertEquals(before + 1, cachedService.runs());
         assertEquals("locked-a", cachedService.locked("a"));
         assertEquals(before + 1, cachedService.runs());
+    }
+
+    @Test
+    void lockInterceptorLetsCallsThrough() throws Exception {
+        ProxyFactory factory = new ProxyFactory(new CachedService());
+        factory.addAdvice(new LockAnnotaionInterceptor());
+        CachedService proxy = (CachedService) factory.getProxy();
+        assertEquals("user-3", proxy.user(3));
+        assertEquals("locked-b", proxy.locked("b"));
+        assertEquals("all-c", proxy.lockedAll("c"));
     }
 
     @Test

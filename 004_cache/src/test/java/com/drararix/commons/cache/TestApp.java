@@ -46,5 +46,10 @@ public class TestApp {
             Thread.sleep(300);
             return "locked-" + id;
         }
+
+        @CacheableWithLock(cacheNames = "c004:locked")
+        public String lockedAll(String id) {
+            return "all-" + id;
+        }
     }
 }

@@ -4,8 +4,11 @@ import com.drararix.commons.mq.MqTestApplication.OrderService;
 import com.drararix.commons.mq.aop.AopTxMessageThreadContext;
 import com.drararix.commons.mq.bean.ResultHolder;
 import com.drararix.commons.mq.configuration.MqConfig;
+import com.drararix.commons.mq.cons.MsgCons;
 import com.drararix.commons.mq.core.KafkaNoticeSupport;
 import com.drararix.commons.mq.core.SpecialRocketMQSupport;
+import com.drararix.commons.mq.db.dal.model.ArchMqMessageDO;
+import com.drararix.commons.mq.db.service.MqRecordService;
 import com.drararix.commons.mq.producer.MQProducerUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -74,6 +77,8 @@ class MqProducerTest {
     private JdbcTemplate jdbcTemplate;
     @Autowired
     private TestRestTemplate rest;
+    @Autowired
+    private MqRecordService mqRecordService;
 
     // listens on mq_topic once Spring Boot has set up logging
     @BeforeEach
@@ -288,5 +293,16 @@ class MqProducerTest {
         MessageExt withDefault = await(SEND, "j5-default", 1).get(0);
         assertEquals(mqConfig.getDefaultLanguage(), withDefault.getUserProperty("USERS_language"));
         assertFalse(withDefault.getProperties().containsKey("USERS_X-Auth-User"));
+    }
+
+    @Test
+    void batchRecordOfASentBatchWithoutIdsIsStored() {
+        ArchMqMessageDO msg = new ArchMqMessageDO();
+        msg.setBid("batch-" + System.nanoTime());
+        msg.setBody("b");
+        mqRecordService.doBatchRecord(SEND, "batch", "t", MsgCons.ORDINARY_MSG, "GID_TEST", null, "{}", 7L,
+                MsgCons.SENDED, null, Collections.singletonList(msg), null);
+        assertEquals("2|send failure,!=", jdbcTemplate.queryForObject(
+                "SELECT CONCAT(msg_status, '|', description) FROM mq_message WHERE bid = ?", String.class, msg.getBid()));
     }
 }

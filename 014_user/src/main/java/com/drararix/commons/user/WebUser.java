@@ -441,7 +441,7 @@ public class WebUser implements User {
     }
 
     public boolean isSDK() {
-        return appMode != null && ("sdk".contains(appMode) || "SDK".contains(appMode));
+        return StringUtils.containsIgnoreCase(appMode, "sdk");
     }
 
     void setAppMode(String appMode) {

@@ -355,7 +355,8 @@ public class WebUserBuilder {
     }
 
     public static void loginBopsOut(CookieManager cookieManager) {
-        _loginOut(cookieManager, CookieKeyEnum.bops_account_id, CookieKeyEnum.bops_account_name, CookieKeyEnum.bops_last_access);
+        _loginOut(cookieManager, CookieKeyEnum.bops_account_id, CookieKeyEnum.bops_account_name,
+                CookieKeyEnum.bops_account_partner, CookieKeyEnum.bops_last_access);
     }
 
     public static void loginSuccess(CookieManager cookieManager, Long uid, String phone, String name,

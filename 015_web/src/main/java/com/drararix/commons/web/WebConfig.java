@@ -74,8 +74,7 @@ public class WebConfig implements WebMvcConfigurer, ApplicationContextAware {
     if (list != null) {
       //对list按照order 排序.order 小的在前，大的在后
       list.sort((BaseInterceptor o1, BaseInterceptor o2) -> {
-        // When either order is null the pair compares as equal, so interceptors without an order
-        // are not moved relative to one another by this comparison.
+        // Interceptors without an order go after every ordered one and keep their relative order.
         int result = 0;
         if (o1.getOrder() != null && o2.getOrder() != null) {
           if (o1.getOrder().intValue() < o2.getOrder().intValue()) {
@@ -83,6 +82,10 @@ public class WebConfig implements WebMvcConfigurer, ApplicationContextAware {
           } else if (o1.getOrder().intValue() > o2.getOrder().intValue()) {
             result = 1;
           }
+        } else if (o1.getOrder() != null) {
+          result = -1;
+        } else if (o2.getOrder() != null) {
+          result = 1;
         }
         return result;
       });

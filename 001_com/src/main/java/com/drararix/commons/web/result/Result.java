@@ -162,7 +162,7 @@ public class Result<T> implements IResult<T> {
     }
 
     public static <T> Result<T> forbidden(String message) {
-        return getJsonResult(null, StatusCode.FORBIDDEN);
+        return new Result(null, message == null ? StatusCode.FORBIDDEN.getDesc() : message, StatusCode.FORBIDDEN.getCode());
     }
 
     public static <T> Result<T> error() {

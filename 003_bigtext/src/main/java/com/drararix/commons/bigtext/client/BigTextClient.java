@@ -56,8 +56,8 @@ public class BigTextClient {
     private Map<String, AppInfo> map;
 
     /**
-     * Each thread reads the date once, on first use. That date gives the month part of generated
-     * ids.
+     * Each set call records the current date for its thread. That date gives the month part of
+     * generated ids.
      */
     ThreadLocal<LocalDate> threadLocal = ThreadLocal.withInitial(LocalDate::now);
 
@@ -187,8 +187,7 @@ public class BigTextClient {
             return Response.error("batch size can not exceed "+batchSize);
         }
         List<String> results = new ArrayList<>();
-        // Duplicate ids collapse here. A list that holds duplicates ends in the error branch even
-        // when every delete succeeds.
+        // Duplicate ids collapse here, so success is measured against the distinct ids.
         Map<String, Set<String>> parseMap = parseIndexForMap(bizType, new HashSet<>(contentList));
         parseMap.entrySet().stream().forEach(entry -> {
             List<BigTextInfo> collect = entry.getValue().stream().map(esId -> {
@@ -212,7 +211,7 @@ public class BigTextClient {
             }
 
         });
-        if (results.size() == contentList.size()) {
+        if (results.size() == new HashSet<>(contentList).size()) {
             return Response.success(results);
         } else {
             return Response.error(results, "fail to batch delete");
@@ -366,6 +365,7 @@ public class BigTextClient {
         if(cid==null||cid<0){
             return  Response.error("cid can not null "+batchSize);
         }
+        threadLocal.set(LocalDate.now());
         // This id is generated only to choose the target index. Each item then gets its own id
         // below.
         String eid = generateIndex(cid);
@@ -420,6 +420,7 @@ public class BigTextClient {
         if(cid==null||cid<0){
             return  Response.error("cid can not null "+batchSize);
         }
+        threadLocal.set(LocalDate.now());
         String eid = generateIndex(cid);
         String index = parseIndex(bizType, eid);
         AppInfo appInfo = map.get(bizType);

@@ -22,12 +22,14 @@ import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -79,7 +81,10 @@ public class MultiRedisClient {
         this.redisClientMap = redisClientMap;
     }
 
+    // This class is itself a bean (imported by CacheAutoConfiguration) with no map; injection by
+    // type gets the one below.
     @Bean
+    @Primary
     public MultiRedisClient multiRedisClient(BeanFactory beanFactory) {
         // Must be set before afterPropertiesSet, which casts it to
         // ConfigurableListableBeanFactory.
@@ -114,6 +119,8 @@ public class MultiRedisClient {
                 cfg.setCustomerKeyStringRedisSerializer(customerKeyStringRedisSerializer);
 
                 RedissonClient redisson = cfg.redisson();
+                // Made outside the container, so it is shut down with the bean factory.
+                ((DefaultSingletonBeanRegistry) listableBeanFactory).registerDisposableBean(properties.getName().trim() + "RedisClient#redisson", redisson::shutdown);
                 RedisConnectionFactory redisConnectionFactory = cfg.redissonConnectionFactory(redisson);
                 StringRedisTemplate redisTemplate = cfg.stringRedisTemplate(redisConnectionFactory);
                 // Created outside the container lifecycle, so the template is initialised here
@@ -131,6 +138,7 @@ public class MultiRedisClient {
             }
         } catch (Exception ex) {
             log.error(ex.getMessage() + "  load MultiRedisClient error", ex);
+            throw new IllegalStateException(ex.getMessage() + "  load MultiRedisClient error", ex);
         }
         // Read-only view; callers cannot add or remove clients.
         return Collections.unmodifiableMap(map);

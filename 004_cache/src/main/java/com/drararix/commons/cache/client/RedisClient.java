@@ -572,13 +572,18 @@ public class RedisClient {
      */
     private void scanCluster(String pattern, Consumer<byte[]> consumer) {
         if (isCluster) {
-            Iterable<RedisClusterNode> nodes = redisTemplate.getConnectionFactory().getClusterConnection().clusterGetNodes();
-            RedisClusterConnection connection = redisTemplate.getConnectionFactory().getClusterConnection();
-            Set<byte[]> keys = new HashSet<>();
-            for (RedisClusterNode node : nodes) {
-                // TODO make count configurable
-                Cursor<byte[]> cursor = connection.scan(node, ScanOptions.scanOptions().count(10000).match(pattern).build());
-                cursor.forEachRemaining(consumer);
+            // One cluster connection serves the node list and every scan; it and each cursor are closed.
+            try (RedisClusterConnection connection = redisTemplate.getConnectionFactory().getClusterConnection()) {
+                Iterable<RedisClusterNode> nodes = connection.clusterGetNodes();
+                Set<byte[]> keys = new HashSet<>();
+                for (RedisClusterNode node : nodes) {
+                    // TODO make count configurable
+                    try (Cursor<byte[]> cursor = connection.scan(node, ScanOptions.scanOptions().count(10000).match(pattern).build())) {
+                        cursor.forEachRemaining(consumer);
+                    }
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
             }
         } else {
             scan(pattern, consumer);
@@ -617,28 +622,27 @@ public class RedisClient {
 
     /**
      * keySet holds keys exactly as SCAN returned them, already prefixed, so no prefix is added
-     * here. One DEL is sent per key. The returned value is the DEL result for the last key only, 0
-     * or 1, not a total.
+     * here. One DEL is sent per key. The returned value is the number of keys deleted.
      */
     private long batchDelete(Set<String> keySet) {
         return redisTemplate.execute((RedisCallback<Long>) connection -> {
             long l = 0;
             for (String key : keySet) {
 
-                l = connection.del(new byte[][]{key.getBytes()});
+                l += connection.del(new byte[][]{key.getBytes()});
             }
             return l;
         });
     }
     /**
      * Unlike batchDelete(Set), this adds the prefix to each key. Its return value is likewise the
-     * result of the last DEL only.
+     * number of keys deleted.
      */
     public long batchDel(Set<String> keySet){
         return redisTemplate.execute((RedisCallback<Long>) connection -> {
             long l = 0;
             for (String key : keySet) {
-                l = connection.del(new byte[][]{assemblePrefix(key).getBytes()});
+                l += connection.del(new byte[][]{assemblePrefix(key).getBytes()});
             }
             return l;
         });

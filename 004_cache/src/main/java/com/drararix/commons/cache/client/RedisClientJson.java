@@ -393,8 +393,8 @@ public class RedisClientJson {
     }
 
     /**
-     * The key goes to the template as given, without assemblePrefix, so callers must supply the
-     * full stored key.
+     * The key goes to the template as given, without assemblePrefix; the template's key serializer
+     * adds the prefix, so callers pass the same key as to set.
      */
     public void deleteCache(String key) {
         redisTemplate.delete(key);
@@ -422,15 +422,20 @@ public class RedisClientJson {
         // False by default and only changed by setCluster. When false, pattern operations use the
         // single-connection scan path.
         if (isCluster) {
-            Iterable<RedisClusterNode> nodes = redisTemplate.getConnectionFactory().getClusterConnection().clusterGetNodes();
-            RedisClusterConnection connection = redisTemplate.getConnectionFactory().getClusterConnection();
-            Set<byte[]> byteKeys = new HashSet<>();
-            for (RedisClusterNode node : nodes) {
-                // Each master node is scanned on its own, because SCAN on a cluster connection
-                // covers one node. The page size here is fixed at 10000 and does not follow
-                // scanCount.
-                Cursor<byte[]> cursor = connection.scan(node, ScanOptions.scanOptions().count(10000).match(pattern).build());
-                cursor.forEachRemaining(consumer);
+            // One cluster connection serves the node list and every scan; it and each cursor are closed.
+            try (RedisClusterConnection connection = redisTemplate.getConnectionFactory().getClusterConnection()) {
+                Iterable<RedisClusterNode> nodes = connection.clusterGetNodes();
+                Set<byte[]> byteKeys = new HashSet<>();
+                for (RedisClusterNode node : nodes) {
+                    // Each master node is scanned on its own, because SCAN on a cluster connection
+                    // covers one node. The page size here is fixed at 10000 and does not follow
+                    // scanCount.
+                    try (Cursor<byte[]> cursor = connection.scan(node, ScanOptions.scanOptions().count(10000).match(pattern).build())) {
+                        cursor.forEachRemaining(consumer);
+                    }
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
             }
             return;
         }
@@ -456,7 +461,7 @@ public class RedisClientJson {
         return redisTemplate.execute((RedisCallback<Long>) connection -> {
             long l = 0;
             for (String key : keySet) {
-                l = connection.del(key.getBytes());
+                l += connection.del(key.getBytes());
             }
             return l;
         });
@@ -470,7 +475,7 @@ public class RedisClientJson {
         return redisTemplate.execute((RedisCallback<Long>) connection -> {
             long l = 0;
             for (String key : keySet) {
-                l = connection.del(assemblePrefix(key).getBytes());
+                l += connection.del(assemblePrefix(key).getBytes());
             }
             return l;
         });

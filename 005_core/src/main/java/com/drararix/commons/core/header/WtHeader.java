@@ -44,10 +44,13 @@ public class WtHeader {
 
     /**
      * Joins "key=value" pairs with ';', skipping null numbers and blank strings. For example, cid
-     * 5 and uid 7 give "cid=5;uid=7". Returns empty when nothing is set. Requires abstractBase to
-     * be non-null, but the no-arg constructor leaves it null.
+     * 5 and uid 7 give "cid=5;uid=7". Returns empty when nothing is set, also when abstractBase is
+     * null (the no-arg constructor leaves it null).
      */
     public Optional<String> getInfo() {
+        if (Objects.isNull(abstractBase)) {
+            return Optional.empty();
+        }
         StringBuilder sb = new StringBuilder();
         if (Objects.nonNull(abstractBase.getCid())) {
             sb.append("cid=").append(abstractBase.getCid());

@@ -39,7 +39,7 @@ public class WtRateLimiter {
     }
 
     public static void limiting(String key, double qps) {
-        Assert.notNull("key", "key cann't null");
+        Assert.notNull(key, "key cann't null");
         if (logger.isDebugEnabled()) {
             logger.debug("limiting key:{}, qps:{}", key, qps);
         }
@@ -59,7 +59,7 @@ public class WtRateLimiter {
      * 0 here.
      */
     public static void setRating(String key, double qps) {
-        Assert.notNull("key", "key cann't null");
+        Assert.notNull(key, "key cann't null");
         if (logger.isDebugEnabled()) {
             logger.debug("setRating key:{}, qps:{}", key, qps);
         }
@@ -73,7 +73,7 @@ public class WtRateLimiter {
     }
 
     public static void removeRatingBykey(String key) {
-        Assert.notNull("key", "key cann't null");
+        Assert.notNull(key, "key cann't null");
         if (logger.isDebugEnabled()) {
             logger.debug("setRating key:{}", key);
         }

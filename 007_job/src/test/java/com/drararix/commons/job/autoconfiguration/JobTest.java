@@ -1,5 +1,6 @@
 package com.drararix.commons.job.autoconfiguration;
 
+import com.drararix.commons.job.autoconfiguration.util.HttpUtil;
 import com.drararix.commons.job.sdk.JobSdkService;
 import com.drararix.commons.job.sdk.model.JobGroup;
 import com.drararix.commons.job.sdk.model.JobInfo;
@@ -19,9 +20,15 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -141,6 +148,20 @@ class JobTest {
     }
 
     @Test
+    void updateKeepsTheStoredValuesOfFieldsLeftNull() {
+        Integer id = Integer.valueOf(saveGroupAndJob("tester"));
+        Integer group = jobSdkService.getJob(id).getJobGroup();
+        // the group id and the author are left null
+        JobInfo change = job("0 0 2 * * ?", "FIRST");
+        change.setId(id);
+        jobSdkService.updateJob(change);
+        JobInfo updated = jobSdkService.getJob(id);
+        assertEquals("0 0 2 * * ?", updated.getJobCron());
+        assertEquals(group, updated.getJobGroup());
+        assertEquals("tester", updated.getAuthor());
+    }
+
+    @Test
     void invalidInputThrowsBeforeAnyRequest() {
         // the stand-in accepts anything, so each throw comes from the SDK's own checks
         JobGroup group = new JobGroup();
@@ -152,6 +173,24 @@ class JobTest {
                 () -> jobSdkService.saveJob(job("0 0 25 * * ?", "FIRST"))).getMessage());
         assertEquals("非法的路由策略", assertThrows(JobException.class,
                 () -> jobSdkService.saveJob(job("0 0 1 * * ?", "NEAREST"))).getMessage());
+    }
+
+    @Test
+    void doGetClosesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> body = CompletableFuture.supplyAsync(
+                    () -> HttpUtil.doGet("http://127.0.0.1:" + server.getLocalPort() + "/"));
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // request head
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                assertEquals("ok", body.get(5, TimeUnit.SECONDS));
+                socket.setSoTimeout(5000);
+                assertEquals(-1, socket.getInputStream().read());
+            }
+        }
     }
 
     @Test

@@ -50,10 +50,13 @@ public class DrararixKafkaListenerEndpointRegistry extends KafkaListenerEndpoint
         }
 
         List<String> topics = Lists.newArrayList(methodEndpoint.getTopics());
-        String t = topics.get(0);
-        t = StringUtils.lowerCase(t);
-        t = StringUtils.substringBeforeLast(t,"-topic");
-        methodEndpoint.setClientIdPrefix(t.concat("-").concat(localIp).concat("-").concat(DateUtils.timeByFormat("MMddHHmmss")));
+        // A listener given a topic pattern or partitions has no topic names and keeps its client id.
+        if (!topics.isEmpty()) {
+            String t = topics.get(0);
+            t = StringUtils.lowerCase(t);
+            t = StringUtils.substringBeforeLast(t,"-topic");
+            methodEndpoint.setClientIdPrefix(t.concat("-").concat(localIp).concat("-").concat(DateUtils.timeByFormat("MMddHHmmss")));
+        }
 
         MessageListenerContainer listenerContainer = factory.createListenerContainer(endpoint);
 

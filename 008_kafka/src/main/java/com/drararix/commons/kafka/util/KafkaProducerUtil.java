@@ -147,7 +147,11 @@ public final class KafkaProducerUtil {
     }
 
     public static void sendMsgCallback(ProducerRecord<String, String> record, ListenableFutureCallback callback) {
-        ProducerRecord producerRecord = new ProducerRecord(WrapUtil.wrapTopic(prefix, record.topic()), null, null, null, record.value(), composeUserInfo());
+        ProducerRecord producerRecord = new ProducerRecord(WrapUtil.wrapTopic(prefix, record.topic()), record.partition(), null, record.key(), record.value(), record.headers());
+        Iterable<RecordHeader> userInfo = composeUserInfo();
+        if (userInfo != null) {
+            userInfo.forEach(producerRecord.headers()::add);
+        }
         ListenableFuture<SendResult<String, String>> resultListenableFuture = kafkaTemplate.send(producerRecord);
         resultListenableFuture.addCallback(callback);
     }

@@ -409,8 +409,7 @@ public class LoggerAspect {
                 if (pMap.size() > 0) {
                     mcMap.put("params", pMap);
                     sb.append(FIELD_SEPARATOR)
-                            .append(JsonUtil.toJson(mcMap))
-                            .append(FIELD_PLACEHOLDER);
+                            .append(JsonUtil.toJson(mcMap));
                 } else {
                     sb.append(FIELD_SEPARATOR).append(FIELD_PLACEHOLDER);
                 }

@@ -18,6 +18,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -133,6 +135,19 @@ public class LoggerAutoConfiguration {
             }
         }
         return new LoggerAspect(sets);
+    }
+
+    /**
+     * Stops the poller when the context closes, so a restarted context starts a new one.
+     */
+    @PreDestroy
+    public void stopTrackPoller() {
+        synchronized (LoggerAutoConfiguration.class) {
+            if (null != scheduledExecutorService) {
+                scheduledExecutorService.shutdownNow();
+                scheduledExecutorService = null;
+            }
+        }
     }
 
 }

@@ -61,7 +61,7 @@ public class KafkaNoticeSupport {
             KafkaMessageHolder holder = new KafkaMessageHolder("mq_message_record", JsonUtil.toJson(logDataDO));
             MqLogUtils.info(JsonUtil.toJson(holder));
         } catch (Exception e) {
-            log.error("sendkafka failure, msg:{}", JsonUtil.toJson(o));
+            log.error("sendkafka failure, msg:{}", o, e);
         }
     }
 
@@ -92,7 +92,7 @@ public class KafkaNoticeSupport {
                     new KafkaMessageHolder("BATCH_MESSAGE_RECORD", JsonUtil.toJson(mqBatchDataLogDO));
             MqLogUtils.info(JsonUtil.toJson(holder));
         } catch (Exception e) {
-            log.error("sendkafka failure, msg:{}", JsonUtil.toJson(msgs));
+            log.error("sendkafka failure, msg:{}", msgs, e);
         }
     }
 

@@ -83,6 +83,9 @@ public class TransactionListenerImpl implements RocketMQLocalTransactionListener
         } catch (Throwable t) {
             logger.warn("mq message, checkLocalTransaction error, message: {}, error:{}", JsonUtil.toJson(msg), t.getStackTrace());
             return RocketMQLocalTransactionState.UNKNOWN;
+        } finally {
+            // The broker's callback thread is pooled, so the trace does not stay on it.
+            MDC.remove("traceId");
         }
     }
 }

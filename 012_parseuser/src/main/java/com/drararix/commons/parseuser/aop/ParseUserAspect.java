@@ -213,7 +213,7 @@ public class ParseUserAspect {
                     WebUser.setCurrentUser(webUser);
                 }
             } else {
-                if(StringUtils.isNotBlank(routeTag)){
+                if(!webUserDisabled && StringUtils.isNotBlank(routeTag)){
                     WebUser webUser = new WebUser();
                     webUser.setRouteTag(routeTag);
                     WebUser.setCurrentUser(webUser);

@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 import org.springframework.aop.interceptor.AsyncUncaughtExceptionHandler;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.i18n.LocaleContext;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.core.task.TaskDecorator;
@@ -26,12 +27,14 @@ import org.springframework.web.context.request.RequestContextHolder;
  * Builds executors that carry the submitting thread's request attributes, locale, MDC and current
  * user into the worker thread.
  */
-public class CustomizeAsyncConfigurer implements AsyncConfigurer {
+public class CustomizeAsyncConfigurer implements AsyncConfigurer, DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(CustomizeAsyncConfigurer.class);
     private static final Logger logger = LoggerFactory.getLogger(TaskAutoConfiguration.class);
 
     private TaskConfig taskConfig;
+
+    private ThreadPoolTaskExecutor asyncExecutor;
 
     public void setTaskConfig(TaskConfig taskConfig) {
         this.taskConfig = taskConfig;
@@ -100,8 +103,17 @@ public class CustomizeAsyncConfigurer implements AsyncConfigurer {
 
     @Override
     public Executor getAsyncExecutor() {
-        // Default pool for @Async methods, with threads named "task-".
-        return createThreadPool(null);
+        // Default pool for @Async methods, with threads named "task-". It is no bean of its own,
+        // so destroy shuts it down with this configurer.
+        asyncExecutor = (ThreadPoolTaskExecutor) createThreadPool(null);
+        return asyncExecutor;
+    }
+
+    @Override
+    public void destroy() {
+        if (asyncExecutor != null) {
+            asyncExecutor.shutdown();
+        }
     }
 
     @Override

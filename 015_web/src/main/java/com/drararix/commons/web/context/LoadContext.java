@@ -72,6 +72,9 @@ public class LoadContext {
      */
     public void loadContext(Iterable<Header> headers) {
         if (headers != null) {
+            //消息头里没有链路或用户信息时，用新链路和默认语言，不沿用线程上一条消息的
+            MDC.put(TRACE_ID, IdUtil.objectId());
+            LocaleContextHolder.setLocale(LocaleUtils.toLocale(defaultLanguage), true);
             headers.forEach(h -> {
                 if (TRACE_ID.equals(h.key())) {
                     String traceId = "";
@@ -156,7 +159,7 @@ public class LoadContext {
             if (names != null) {
                 while (names.hasMoreElements()) {
                     String name = names.nextElement();
-                    if (filterName.contains(name)) {
+                    if (filterName.contains(name.toLowerCase())) {
                         continue;
                     }
                     String value = request.getHeader(name);

@@ -1,9 +1,11 @@
 package com.drararix.commons.web.controller;
 
 import com.github.benmanes.caffeine.cache.Cache;
+import com.drararix.commons.cons.StatusCode;
 import com.drararix.commons.core.cache.DataCache;
 import com.drararix.commons.core.event.ShutdownEvent;
 import com.drararix.commons.core.ratelimit.WtRateLimiter;
+import com.drararix.commons.ex.BaseException;
 import com.drararix.commons.serializer.kryo.KryoSerialization;
 import com.drararix.commons.util.JsonUtil;
 import com.drararix.commons.util.StringUtil;
@@ -23,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -153,7 +156,11 @@ public class InfoController {
     }
 
     @RequestMapping(value = "/elegantrcgthkjkxsshutdown")
-    public void shutdown(Integer slTime, String type) {
+    public void shutdown(Integer slTime, String type, HttpServletRequest request) throws UnknownHostException {
+        // 只允许本机调用（如停机前的钩子），其它来源不能停服务
+        if (!InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress()) {
+            throw new BaseException(StatusCode.FORBIDDEN);
+        }
         log.info("service ,publish shutdown event, params:{}s-{}", slTime, type);
         if (slTime != null) {
             try {

@@ -37,7 +37,7 @@ public class ExtMappingJackson2HttpMessageConverter extends AbstractJackson2Http
     @Nullable
     private String jsonPrefix;
     private I18nService i18nService;
-    private Boolean isI18n;
+    private boolean isI18n;
 
     /**
      * Uses the shared mapper from JacksonConfig. Only this constructor sets i18nService and
@@ -97,9 +97,11 @@ public class ExtMappingJackson2HttpMessageConverter extends AbstractJackson2Http
         } else if (!(object instanceof Exception)) {
             // 异常对象不输出
             Result result = Result.success(object);
-            // The msg of a wrapped value is always passed through i18nService, whatever isI18n
-            // says.
-            result.setMsg(i18nService.getMsg(result.getMsg()));
+            // The msg of a wrapped value is passed through i18nService whenever one is set,
+            // whatever isI18n says.
+            if (i18nService != null) {
+                result.setMsg(i18nService.getMsg(result.getMsg()));
+            }
             writeLog(result);
             super.writeInternal(result, type, outputMessage);
         }

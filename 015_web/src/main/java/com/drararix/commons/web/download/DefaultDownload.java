@@ -34,6 +34,9 @@ public class DefaultDownload extends AbstractDownload {
             StreamUtils.copy(inputStream, response.getOutputStream());
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
+            // 失败要交给调用方，不能当成功返回
+            throw e instanceof RuntimeException ? (RuntimeException) e
+                    : new HttpMessageNotWritableException("Could not write download", e);
         }
 
     }

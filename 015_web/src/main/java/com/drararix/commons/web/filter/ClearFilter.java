@@ -77,6 +77,7 @@ public class ClearFilter implements Filter {
                 chain.doFilter(req, resp);
             } catch (Exception e) {
                 logger.error(ExceptionUtils.getStackTrace(e));
+                throw e;
             } finally {
                 long du = System.currentTimeMillis() - start;
                 // With the default threshold of 0, every request logs the full end line with its

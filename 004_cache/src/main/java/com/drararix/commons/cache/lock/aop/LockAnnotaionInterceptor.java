@@ -23,8 +23,12 @@ public class LockAnnotaionInterceptor implements MethodInterceptor {
 
     @Override
     public Object invoke(MethodInvocation invocation) throws Throwable {
-        // The annotation is read from the invoked method itself, not from its class.
+        // The annotation is read from the invoked method itself, not from its class; a method
+        // matched without it (class annotation or the Service pointcut) just runs.
         CacheableWithLock annotaion = invocation.getMethod().getAnnotation(CacheableWithLock.class);
+        if (annotaion == null) {
+            return invocation.proceed();
+        }
         String[] cacheNames = annotaion.cacheNames();
 
         Method targetMethod = invocation.getMethod();
@@ -32,18 +36,18 @@ public class LockAnnotaionInterceptor implements MethodInterceptor {
         String[] parametersName = parameterNameDiscoverer.getParameterNames(targetMethod);
         AspectExpressContext context = new AspectExpressContext(targetMethod, parametersName, null);
 
-        // evaluates the key expression and only logs it; the target method is not invoked
+        // evaluates the key expression and only logs it, then runs the target method
         try {
-            // Parse and evaluation failures are swallowed, so a bad key expression never fails the
-            // call.
+            // Parse and evaluation failures are swallowed, so a bad or blank key expression never
+            // fails the call.
             String text = context.getValue(annotaion.key());
             logger.info(text);
         } catch (ParseException e) {
         } catch (EvaluationException e) {
+        } catch (IllegalStateException e) {
         }
 
-        // Callers always receive null, whatever the method's declared return type.
-        return null;
+        return invocation.proceed();
     }
 
     private StandardEvaluationContext setContextVariables(MethodInvocation invocation) {

@@ -1,9 +1,9 @@
 package com.drararix.commons.job.autoconfiguration.util;
 
 import lombok.SneakyThrows;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -21,15 +21,17 @@ public class HttpUtil {
      */
     @SneakyThrows
     public static String doGet(String url) {
-        HttpClient client = HttpClients.createDefault();
         HttpGet request = new HttpGet(url);
-        HttpResponse response = client.execute(request);
-        // Only exactly 200 counts as success. Other 2xx codes also give null.
-        if (response.getStatusLine().getStatusCode() != 200) {
-            return null;
-        } else {
-            String strResult = EntityUtils.toString(response.getEntity());
-            return strResult;
+        // The client and the response are closed on every path, which releases the connection.
+        try (CloseableHttpClient client = HttpClients.createDefault();
+             CloseableHttpResponse response = client.execute(request)) {
+            // Only exactly 200 counts as success. Other 2xx codes also give null.
+            if (response.getStatusLine().getStatusCode() != 200) {
+                return null;
+            } else {
+                String strResult = EntityUtils.toString(response.getEntity());
+                return strResult;
+            }
         }
     }
 }

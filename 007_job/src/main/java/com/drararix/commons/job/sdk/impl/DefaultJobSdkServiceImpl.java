@@ -13,10 +13,15 @@ import com.drararix.commons.job.sdk.util.ReturnT;
 import com.drararix.commons.job.sdk.util.SdkUrl;
 import com.drararix.commons.util.BeanUtils;
 
+import java.beans.PropertyDescriptor;
+import java.util.Arrays;
+
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.stereotype.Service;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -218,10 +223,11 @@ public class DefaultJobSdkServiceImpl implements JobSdkService {
     public void updateJob(JobInfo jobInfo) {
         try {
             JobInfo updateJobInfo = getJob(jobInfo.getId());
-            // Loads the stored job, then copies every readable property of jobInfo onto it, nulls
-            // included, so a null in jobInfo replaces the stored value; the merged object is what
-            // gets sent.
-            org.springframework.beans.BeanUtils.copyProperties(jobInfo, updateJobInfo);
+            // Loads the stored job, then copies the non-null properties of jobInfo onto it, so a
+            // property left null keeps its stored value; the merged object is what gets sent.
+            BeanWrapper source = new BeanWrapperImpl(jobInfo);
+            org.springframework.beans.BeanUtils.copyProperties(jobInfo, updateJobInfo, Arrays.stream(source.getPropertyDescriptors())
+                    .map(PropertyDescriptor::getName).filter(name -> source.getPropertyValue(name) == null).toArray(String[]::new));
             if (BeanUtils.isEmpty(updateJobInfo.getId())) {
                 throw new JobException("任务id不能为空");
             }
@@ -240,7 +246,7 @@ public class DefaultJobSdkServiceImpl implements JobSdkService {
             if (jobInfo.getJobDesc().trim().length() > 255) {
                 throw new JobException("任务描述长度不能超过255");
             }
-            if (jobInfo.getAuthor() == null || jobInfo.getAuthor().trim().length() == 0) {
+            if (updateJobInfo.getAuthor() == null || updateJobInfo.getAuthor().trim().length() == 0) {
                 updateJobInfo.setAuthor("默认负责人");
             }
             if (BeanUtils.isEmpty(jobInfo.getExecutorRouteStrategy())) {

@@ -199,8 +199,9 @@ public class DefaultDataSourceMqRecordService implements MqRecordService {
 
         // A count mismatch marks the whole batch SENDFAILURE, so no message is stored with another
         // message's id. For example, 3 messages with "id1,id2" gives 3 rows, all with description
-        // "send failure,!=".
-        if (StringUtils.isNotBlank(msgIds) && msgIdArr.length != msgs.size()) {
+        // "send failure,!=". A SENDED batch without ids counts as a mismatch, too.
+        if ((StringUtils.isNotBlank(msgIds) || msgStatus.intValue() == MsgCons.SENDED.intValue())
+                && (msgIdArr == null || msgIdArr.length != msgs.size())) {
             msgStatus = MsgCons.SENDFAILURE;
             description = "send failure,!=";
             logger.error("send mq exception, msgs.size not equal msgIdArr.length, msgIds:{}", msgIds);
