@@ -46,7 +46,10 @@ public class DrararixKafkaListenerEndpointRegistry extends KafkaListenerEndpoint
             methodEndpoint.setGroupId(WrapUtil.wrapGroupId(prefix, methodEndpoint.getGroupId() + "-" + localIp));
         } else {
             methodEndpoint.setTopics(WrapUtil.wrapTopic(prefix, methodEndpoint.getTopics()));
-            methodEndpoint.setGroupId(WrapUtil.wrapGroupId(prefix, methodEndpoint.getGroupId()));
+            // A listener without a groupId keeps the container's group (its id or the consumer group-id).
+            if (methodEndpoint.getGroupId() != null) {
+                methodEndpoint.setGroupId(WrapUtil.wrapGroupId(prefix, methodEndpoint.getGroupId()));
+            }
         }
 
         List<String> topics = Lists.newArrayList(methodEndpoint.getTopics());
