@@ -1,5 +1,8 @@
 package com.drararix.commons.job.sdk.impl;
 
+import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.bean.copier.CopyOptions;
+
 import com.alibaba.fastjson.JSON;
 import com.drararix.commons.job.sdk.JobSdkService;
 import com.drararix.commons.job.sdk.model.JobGroup;
@@ -13,15 +16,10 @@ import com.drararix.commons.job.sdk.util.ReturnT;
 import com.drararix.commons.job.sdk.util.SdkUrl;
 import com.drararix.commons.util.BeanUtils;
 
-import java.beans.PropertyDescriptor;
-import java.util.Arrays;
-
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.BeanWrapper;
-import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.stereotype.Service;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -225,9 +223,7 @@ public class DefaultJobSdkServiceImpl implements JobSdkService {
             JobInfo updateJobInfo = getJob(jobInfo.getId());
             // Loads the stored job, then copies the non-null properties of jobInfo onto it, so a
             // property left null keeps its stored value; the merged object is what gets sent.
-            BeanWrapper source = new BeanWrapperImpl(jobInfo);
-            org.springframework.beans.BeanUtils.copyProperties(jobInfo, updateJobInfo, Arrays.stream(source.getPropertyDescriptors())
-                    .map(PropertyDescriptor::getName).filter(name -> source.getPropertyValue(name) == null).toArray(String[]::new));
+            BeanUtil.copyProperties(jobInfo, updateJobInfo, CopyOptions.create().ignoreNullValue());
             if (BeanUtils.isEmpty(updateJobInfo.getId())) {
                 throw new JobException("任务id不能为空");
             }
