@@ -19,7 +19,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * Job 2: commons.cache.enabled unset means Redis off: Caffeine caches, no-op templates, no lock
+ * commons.cache.enabled unset means Redis off: Caffeine caches, no-op templates, no lock
  * beans (before the defaults agreed, both sets were made and startup failed).
  */
 @SpringBootTest(properties = {"commons.cache.info[0].name=c004:users", "commons.cache.info[0].expire=5"})

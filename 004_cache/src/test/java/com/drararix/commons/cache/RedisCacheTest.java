@@ -54,7 +54,7 @@ import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * Jobs 1, 3, 4 and 5 against the Redis server at 127.0.0.1:6379; every key lives under the
+ * Tests against the Redis server at 127.0.0.1:6379; every key lives under the
  * namespace c004t and is removed after each test.
  */
 @SpringBootTest(properties = {
