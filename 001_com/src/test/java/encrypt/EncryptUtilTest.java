@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2 of issue 2, against the key-service stand-in. */
+/** Per-cid and business-type encryption, against the KeyService stub. */
 class EncryptUtilTest {
 
     private static HttpServer keyService;

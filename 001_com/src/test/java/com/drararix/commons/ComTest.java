@@ -27,7 +27,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Job 3 of issue 2, and the order-by checks Sort rests on. */
+/** Digest, responses, pages, JSON helpers and RequestDigger, and the order-by checks Sort rests on. */
 class ComTest {
 
     static class NoGetters {
