@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Job 4 of issue 2: WebUser from headers and cookies, and the login cookies through CookieManager. */
+/** WebUser from headers and cookies, and the login cookies through CookieManager. */
 class WebUserBuilderTest {
 
     /** What the browser sends next: the last value of each cookie, cleared ones dropped. */
