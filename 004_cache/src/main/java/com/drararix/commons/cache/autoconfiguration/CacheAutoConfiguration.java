@@ -67,8 +67,7 @@ public class CacheAutoConfiguration {
         if (StringUtil.isNotEmpty(redisConfig.getScript())) {
             redisLock.setScript(redisConfig.getScript());
         }
-        // The raw cast drops the String type parameters of StringRedisTemplate.
-        redisLock.setRedisTemplate((RedisTemplate) redisTemplate);
+        redisLock.setRedisTemplate(redisTemplate);
         redisLock.setCachePrefixKeyConfiguration(cachePrefixKeyConfiguration);
         return redisLock;
     }

@@ -32,7 +32,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Primary;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisOperations;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
@@ -127,7 +126,7 @@ public class MultiRedisClient {
                 // before use.
                 redisTemplate.afterPropertiesSet();
                 Lz4Serialization lz4Serialization = new Lz4Serialization();
-                RedisClient redisClient = cfg.redisClient((RedisTemplate) redisTemplate, lz4Serialization);
+                RedisClient redisClient = cfg.redisClient(redisTemplate, lz4Serialization);
                 redisClient.setCachePrefixKeyConfiguration(cachePrefixKeyConfiguration);
                 redisClient.setScanCount(scanCount);
                 // Names are trimmed: entry " order " yields bean "orderRedisClient" and map key
