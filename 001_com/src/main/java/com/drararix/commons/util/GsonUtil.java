@@ -40,14 +40,12 @@ public class GsonUtil {
         return gson.toJson(src);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T fromJson(String json, Class<T> classOfT) {
-        return (T) gson.fromJson(json, classOfT);
+        return gson.fromJson(json, classOfT);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T fromJson(String json, Type typeOfT) {
-        return (T) gson.fromJson(json, typeOfT);
+        return gson.fromJson(json, typeOfT);
     }
 
     /**
@@ -61,19 +59,17 @@ public class GsonUtil {
      * Any exception, including malformed JSON, becomes null, so callers cannot tell a failure from
      * a JSON null.
      */
-    @SuppressWarnings("unchecked")
     public static <T> T fromJsonTry(String json, Class<T> classOfT) {
         try {
-            return (T) gson.fromJson(json, classOfT);
+            return gson.fromJson(json, classOfT);
         } catch (Exception e) {
             return null;
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T fromJsonTry(String json, Type typeOfT) {
         try {
-            return (T) gson.fromJson(json, typeOfT);
+            return gson.fromJson(json, typeOfT);
         } catch (Exception e) {
             return null;
         }
@@ -95,29 +91,25 @@ public class GsonUtil {
         return exposeGson.toJson(src);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T toJsonExpose(String json, Class<T> classOfT) {
-        return (T) exposeGson.fromJson(json, classOfT);
+        return exposeGson.fromJson(json, classOfT);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T fromJsonExpose(String json, Type typeOfT) {
-        return (T) exposeGson.fromJson(json, typeOfT);
+        return exposeGson.fromJson(json, typeOfT);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T fromJsonExposeTry(String json, Class<T> classOfT) {
         try {
-            return (T) exposeGson.fromJson(json, classOfT);
+            return exposeGson.fromJson(json, classOfT);
         } catch (Exception e) {
             return null;
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T fromJsonExposeTry(String json, Type typeOfT) {
         try {
-            return (T) exposeGson.fromJson(json, typeOfT);
+            return exposeGson.fromJson(json, typeOfT);
         } catch (Exception e) {
             return null;
         }
