@@ -41,16 +41,15 @@ public class TaskAutoConfiguration {
 
     @Bean
     public CustomizeThreadPool customizeThreadPool(TaskConfig taskConfig) {
-        CustomizeThreadPool customizeThreadPool = new CustomizeThreadPool(taskConfig, null);
-        return customizeThreadPool;
+        return new CustomizeThreadPool(taskConfig, null);
     }
 
     // The pools are registered while this bean is being built, so they exist only once it has been
     // created.
     @Bean
     public RegisterMutiThreadPool registerMuitiThreadPool(MultiTaskConfig multiTaskConfig, ConfigurableListableBeanFactory beanFactory) {
-        RegisterMutiThreadPool t = new RegisterMutiThreadPool();
-        t.afterPropertiesSet(multiTaskConfig, beanFactory);
-        return t;
+        RegisterMutiThreadPool registerMutiThreadPool = new RegisterMutiThreadPool();
+        registerMutiThreadPool.afterPropertiesSet(multiTaskConfig, beanFactory);
+        return registerMutiThreadPool;
     }
 }

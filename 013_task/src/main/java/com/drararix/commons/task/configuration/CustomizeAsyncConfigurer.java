@@ -81,7 +81,7 @@ public class CustomizeAsyncConfigurer implements AsyncConfigurer, DisposableBean
                     // The context is set before the task and cleared in finally, so a reused pool
                     // thread never carries one caller's context into the next task.
                     ThreadTransfer.setThreadContext(attributes, previous, localeContext, webUser);
-                    long l = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     try {
                         runnable.run();
                     } catch (Exception ex) {
@@ -90,7 +90,7 @@ public class CustomizeAsyncConfigurer implements AsyncConfigurer, DisposableBean
                         // still see the failure.
                         throw ex;
                     } finally {
-                        log.debug("execute time:" + (System.currentTimeMillis() - l) + " millis");
+                        log.debug("execute time:" + (System.currentTimeMillis() - startTime) + " millis");
                         ThreadTransfer.clearThreadContext();
                     }
                 };
@@ -127,11 +127,11 @@ public class CustomizeAsyncConfigurer implements AsyncConfigurer, DisposableBean
 
         @Override
         public void handleUncaughtException(
-                Throwable throwable, Method method, Object... obj) {
+                Throwable throwable, Method method, Object... params) {
 
             logger.error("Exception msg: {}", throwable);
             logger.error("Method name: {}", method.getName());
-            for (Object param : obj) {
+            for (Object param : params) {
                 logger.error("Parameter value: {}", param);
             }
         }

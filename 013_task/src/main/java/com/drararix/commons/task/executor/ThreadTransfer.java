@@ -71,8 +71,7 @@ public class ThreadTransfer {
         if (null != webUser) {
             // Deep copy by serialization so the worker cannot change the caller's user. A
             // serialization failure throws to the caller.
-            WebUser clone = (WebUser) SerializationUtils.clone(webUser);
-            return clone;
+            return SerializationUtils.clone(webUser);
         }
         return null;
     }
@@ -83,8 +82,7 @@ public class ThreadTransfer {
     public static LocaleContext cloneLocalContext(LocaleContext localeContext) {
         if (null != localeContext) {
             // Keeps only the Locale; a time zone from a TimeZoneAwareLocaleContext is dropped.
-            SimpleLocaleContext slc = new SimpleLocaleContext(localeContext.getLocale());
-            return slc;
+            return new SimpleLocaleContext(localeContext.getLocale());
         }
         return null;
     }
