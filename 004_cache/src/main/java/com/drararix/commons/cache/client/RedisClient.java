@@ -166,8 +166,6 @@ public class RedisClient {
             logger.debug("query cache, key:{}", JsonUtil.toJson(keys));
         }
         List<byte[]> byteFields = keys.stream().map(k -> assemblePrefix(k).getBytes()).collect(Collectors.toList());
-        final byte[][] keyBytes = new byte[byteFields.size()][];
-        byteFields.toArray(keyBytes);
         List<byte[]> result = redisTemplate.execute(new RedisCallback<List<byte[]>>() {
             @Override
             public List<byte[]> doInRedis(RedisConnection connection) {
@@ -187,10 +185,9 @@ public class RedisClient {
 
         // Missing keys are dropped. The returned list can be shorter than keys, and its positions
         // no longer match the input. For keys [a,b,c] where b is absent, the result is [A,C].
-        List<T> list = result.stream().filter(r -> r != null)
+        return result.stream().filter(r -> r != null)
                 .map(r -> (T) RedisConfig.getJackson2JsonRedisSerializer().deserialize(r))
                 .collect(Collectors.toList());
-        return list;
 
     }
     public <T> List<T> mget(List<String> keys) {
@@ -202,8 +199,6 @@ public class RedisClient {
             logger.debug("query cache, key:{}", JsonUtil.toJson(keys));
         }
         List<byte[]> byteFields = keys.stream().map(k -> assemblePrefix(k).getBytes()).collect(Collectors.toList());
-        final byte[][] keyBytes = new byte[byteFields.size()][];
-        byteFields.toArray(keyBytes);
         List<byte[]> result = redisTemplate.execute(new RedisCallback<List<byte[]>>() {
             @Override
             public List<byte[]> doInRedis(RedisConnection connection) {
@@ -220,10 +215,9 @@ public class RedisClient {
         }
 
         // As in mgetBySerialString, missing keys are dropped, so positions do not match keys.
-        List<T> list = result.stream().filter(r -> r != null)
+        return result.stream().filter(r -> r != null)
                 .map(r -> (T) KryoSerialization.deserialize(lz4Serialization.deserialize(r)))
                 .collect(Collectors.toList());
-        return list;
     }
 
     /**
@@ -235,8 +229,6 @@ public class RedisClient {
     public <T> List<T> mgetWithTry(List<String> keys) {
         List<byte[]> byteFields = keys.stream().map(k -> assemblePrefix(k).getBytes()).collect(Collectors.toList());
 
-        final byte[][] keyBytes = new byte[byteFields.size()][];
-        byteFields.toArray(keyBytes);
         List<byte[]> result = redisTemplate.execute(new RedisCallback<List<byte[]>>() {
             @Override
             public List<byte[]> doInRedis(RedisConnection connection) {
@@ -252,7 +244,7 @@ public class RedisClient {
         if (result == null) {
             return null;
         }
-        List<T> list = result.stream().map(r -> {
+        return result.stream().map(r -> {
             if (r == null) {
                 return null;
             }
@@ -262,7 +254,6 @@ public class RedisClient {
                 return null;
             }
         }).collect(Collectors.toList());
-        return list;
     }
 
 
@@ -575,7 +566,6 @@ public class RedisClient {
             // One cluster connection serves the node list and every scan; it and each cursor are closed.
             try (RedisClusterConnection connection = redisTemplate.getConnectionFactory().getClusterConnection()) {
                 Iterable<RedisClusterNode> nodes = connection.clusterGetNodes();
-                Set<byte[]> keys = new HashSet<>();
                 for (RedisClusterNode node : nodes) {
                     // TODO make count configurable
                     try (Cursor<byte[]> cursor = connection.scan(node, ScanOptions.scanOptions().count(10000).match(pattern).build())) {

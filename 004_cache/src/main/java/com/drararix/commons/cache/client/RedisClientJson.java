@@ -113,8 +113,6 @@ public class RedisClientJson {
         }
 
         List<byte[]> byteFields = keys.stream().map(k -> assemblePrefix(k).getBytes()).collect(Collectors.toList());
-        byte[][] keyBytes = new byte[byteFields.size()][];
-        byteFields.toArray(keyBytes);
 
         //执行查询redis操作
         List<byte[]> result = redisTemplate.execute(new RedisCallback<List<byte[]>>() {
@@ -134,9 +132,8 @@ public class RedisClientJson {
         // Missing keys are dropped rather than kept as null, so the list can be shorter than keys
         // and positions no longer line up with keys. For example, keys [a,b,c] with only b missing
         // gives two elements.
-        List<T> list = result.stream().filter(r -> r != null)
+        return result.stream().filter(r -> r != null)
                 .map(r -> (T) RedisConfig.getJackson2JsonRedisSerializer().deserialize(r)).collect(Collectors.toList());
-        return list;
     }
 
     public <T> List<T> mget(List<String> keys) {
@@ -145,8 +142,6 @@ public class RedisClientJson {
             logger.debug("query cache, key:{}", JsonUtil.toJson(keys));
         }
         List<byte[]> byteFields = keys.stream().map(k -> assemblePrefix(k).getBytes()).collect(Collectors.toList());
-        byte[][] keyBytes = new byte[byteFields.size()][];
-        byteFields.toArray(keyBytes);
 
         //执行查询redis操作
         List<byte[]> result = redisTemplate.execute(new RedisCallback<List<byte[]>>() {
@@ -164,16 +159,13 @@ public class RedisClientJson {
 
         // Same as mgetBySerialString: absent values are filtered out, so results are not
         // positional.
-        List<T> list = result.stream().filter(r -> r != null)
+        return result.stream().filter(r -> r != null)
                 .map(r -> (T) RedisConfig.getJackson2JsonRedisSerializer().deserialize(r)).collect(Collectors.toList());
-        return list;
     }
 
     // 结果与keys一一对应：缺失或无法反序列化的值为null
     public <T> List<T> mgetWithTry(List<String> keys) {
         List<byte[]> byteFields = keys.stream().map(k -> assemblePrefix(k).getBytes()).collect(Collectors.toList());
-        byte[][] keyBytes = new byte[byteFields.size()][];
-        byteFields.toArray(keyBytes);
 
         //执行查询redis操作
         List<byte[]> result = redisTemplate.execute(new RedisCallback<List<byte[]>>() {
@@ -191,7 +183,7 @@ public class RedisClientJson {
 
         // Each position is kept. A missing value or one that fails to deserialize becomes null
         // instead of aborting the whole batch.
-        List<T> list = result.stream().map(r -> {
+        return result.stream().map(r -> {
             if (r == null) return null;
             try {
                 return (T) RedisConfig.getJackson2JsonRedisSerializer().deserialize(r);
@@ -199,7 +191,6 @@ public class RedisClientJson {
                 return null;
             }
         }).collect(Collectors.toList());
-        return list;
     }
 
     public <T> List<T> getList(String field) {
@@ -361,13 +352,8 @@ public class RedisClientJson {
             return connection.lRange(assemblePrefix(key).getBytes(), start, end);
         });
 
-        List<T> results = value.stream().map(record -> {
-            byte[] tmp = record;
-            T t = (T) RedisConfig.getJackson2JsonRedisSerializer().deserialize(tmp);
-            return t;
-        }).collect(Collectors.toList());
-
-        return results;
+        return value.stream().map(record -> (T) RedisConfig.getJackson2JsonRedisSerializer().deserialize(record))
+                .collect(Collectors.toList());
     }
 
     public <T> void lPush(String key, T obj) {
@@ -425,7 +411,6 @@ public class RedisClientJson {
             // One cluster connection serves the node list and every scan; it and each cursor are closed.
             try (RedisClusterConnection connection = redisTemplate.getConnectionFactory().getClusterConnection()) {
                 Iterable<RedisClusterNode> nodes = connection.clusterGetNodes();
-                Set<byte[]> byteKeys = new HashSet<>();
                 for (RedisClusterNode node : nodes) {
                     // Each master node is scanned on its own, because SCAN on a cluster connection
                     // covers one node. The page size here is fixed at 10000 and does not follow
