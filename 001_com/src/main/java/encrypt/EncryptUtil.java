@@ -81,8 +81,7 @@ public class EncryptUtil {
       return "";
     }
     //拆分公私钥密钥串，第[0]个为公钥
-    String[] sp = keyStr.split("&");
-    return sp[0];
+    return keyStr.split("&")[0];
   }
 
   /**

@@ -33,8 +33,7 @@ public class AesEncryptUtils {
       byte[] src = content.getBytes(utf8);
       byte[] doFinal = c.doFinal(src);
       byte[] encode = Base64.encodeBase64(doFinal);
-      String res = new String(encode, utf8);
-      return res;
+      return new String(encode, utf8);
     } catch (Exception e) {
       logger.error("aes decrypt err, msg:{}", ExceptionUtils.getStackTrace(e));
       return null;
@@ -52,8 +51,7 @@ public class AesEncryptUtils {
       byte[] bytes = content.getBytes(utf8);
       byte[] res = Base64.decodeBase64(bytes);
       res = c.doFinal(res);
-      String s = new String(res, utf8);
-      return s;
+      return new String(res, utf8);
     } catch (Exception e) {
       logger.error("aes decrypt err, msg:{}", ExceptionUtils.getStackTrace(e));
       return content;
@@ -71,8 +69,7 @@ public class AesEncryptUtils {
       secureRandom.setSeed(bytes);
       // key长度为128位
       keyGenerator.init(128, secureRandom);
-      SecretKey secretKey = keyGenerator.generateKey();
-      return secretKey;
+      return keyGenerator.generateKey();
     } catch (Exception e) {
       logger.error("aes generate key err, msg:{}", ExceptionUtils.getStackTrace(e));
       return null;

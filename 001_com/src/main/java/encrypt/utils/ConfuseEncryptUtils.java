@@ -24,8 +24,7 @@ public class ConfuseEncryptUtils {
       BigDecimal bignum1 = new BigDecimal(content);
       BigDecimal bignum2 = new BigDecimal(key);
       BigDecimal bignum3 = bignum1.multiply(CARDINAL_NUMBER).multiply(bignum2);
-      String res = bignum3.toString();
-      return res;
+      return bignum3.toString();
     } catch (Exception e) {
       logger.error("confuse encrypt err, msg:{}", ExceptionUtils.getStackTrace(e));
       return null;
@@ -50,8 +49,7 @@ public class ConfuseEncryptUtils {
       BigDecimal bignum1 = new BigDecimal(content);
       BigDecimal bignum2 = new BigDecimal(key);
       BigDecimal bignum3 = bignum1.divide(CARDINAL_NUMBER).divide(bignum2);
-      String res = bignum3.toString();
-      return res;
+      return bignum3.toString();
     } catch (Exception e) {
       logger.error("confuse decrypt err, msg:{}", ExceptionUtils.getStackTrace(e));
       return null;

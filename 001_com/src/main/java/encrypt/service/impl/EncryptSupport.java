@@ -126,8 +126,7 @@ public class EncryptSupport {
         param.put("paramCid", BUILDIN_CIDCODE);
         String post = HttpUtil.post(url, param);
         JSONArray jsonArray = JSONUtil.parseArray(post);
-        String[] strings = jsonArray.toArray(new String[0]);
-        return strings;
+        return jsonArray.toArray(new String[0]);
     }
 
     public static EncryptBatchDTO encryptBatch(String cid, List<String> datas,

@@ -17,8 +17,7 @@ public class ObjectIdUtil {
      */
     public static long readTimeStamp(String objectId){
         objectId=objectId.substring(0,8);
-        long oId = Long.valueOf(objectId,16);
-        return oId;
+        return Long.valueOf(objectId,16);
     }
 
     public static void main(String[] args) {
