@@ -616,12 +616,12 @@ public class RedisClient {
      */
     private long batchDelete(Set<String> keySet) {
         return redisTemplate.execute((RedisCallback<Long>) connection -> {
-            long l = 0;
+            long deleted = 0;
             for (String key : keySet) {
 
-                l += connection.del(new byte[][]{key.getBytes()});
+                deleted += connection.del(new byte[][]{key.getBytes()});
             }
-            return l;
+            return deleted;
         });
     }
     /**
@@ -630,11 +630,11 @@ public class RedisClient {
      */
     public long batchDel(Set<String> keySet){
         return redisTemplate.execute((RedisCallback<Long>) connection -> {
-            long l = 0;
+            long deleted = 0;
             for (String key : keySet) {
-                l += connection.del(new byte[][]{assemblePrefix(key).getBytes()});
+                deleted += connection.del(new byte[][]{assemblePrefix(key).getBytes()});
             }
-            return l;
+            return deleted;
         });
     }
 

@@ -444,11 +444,11 @@ public class RedisClientJson {
 
     private long batchDelete(Set<String> keySet) {
         return redisTemplate.execute((RedisCallback<Long>) connection -> {
-            long l = 0;
+            long deleted = 0;
             for (String key : keySet) {
-                l += connection.del(key.getBytes());
+                deleted += connection.del(key.getBytes());
             }
-            return l;
+            return deleted;
         });
     }
 
@@ -458,11 +458,11 @@ public class RedisClientJson {
      */
     public long batchDel(Set<String> keySet) {
         return redisTemplate.execute((RedisCallback<Long>) connection -> {
-            long l = 0;
+            long deleted = 0;
             for (String key : keySet) {
-                l += connection.del(assemblePrefix(key).getBytes());
+                deleted += connection.del(assemblePrefix(key).getBytes());
             }
-            return l;
+            return deleted;
         });
     }
 
@@ -484,8 +484,8 @@ public class RedisClientJson {
             // Keys are deleted in batches of 100 from inside the scan callback so the set never
             // grows past one batch. Clearing the set starts the next batch empty.
             if (keys.size() >= 100) {
-                Long cnt1 = batchDelete(keys);
-                logger.debug("redis batchDelete: " + cnt1);
+                Long cnt = batchDelete(keys);
+                logger.debug("redis batchDelete: " + cnt);
                 keys.clear();
             }
         });
