@@ -28,7 +28,7 @@ public class EncryptResource {
     }
 
     /* 单例资源 */
-    private static final ConcurrentMap<String, String[]> encryptItemList = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, String[]> encryptItemMap = new ConcurrentHashMap<>();
 
     /**
      * 初始化加密key
@@ -38,7 +38,7 @@ public class EncryptResource {
     public static void addEncryptItem(String cid,String[] secret) {
         // The first array stored for a cid wins and later adds are ignored; initEncryptItem
         // overwrites instead.
-        encryptItemList.putIfAbsent(cid, secret);
+        encryptItemMap.putIfAbsent(cid, secret);
     }
 
     /**
@@ -46,11 +46,11 @@ public class EncryptResource {
      * @param map
      */
     public static void initEncryptItem(ConcurrentMap<String,String[]> map) {
-        encryptItemList.putAll(map);
+        encryptItemMap.putAll(map);
     }
 
     public static String[] getEncryptItem(String cid) {
-        return encryptItemList.get(cid);
+        return encryptItemMap.get(cid);
     }
 
 

@@ -25,9 +25,9 @@ public enum EncryptTypeEnum {
             return null;
         }
         EncryptTypeEnum[] values = values();
-        for (EncryptTypeEnum interviewResultEnum : values) {
-            if (interviewResultEnum.getValue().equalsIgnoreCase(value)) {
-                return interviewResultEnum.getOrder();
+        for (EncryptTypeEnum typeEnum : values) {
+            if (typeEnum.getValue().equalsIgnoreCase(value)) {
+                return typeEnum.getOrder();
             }
         }
         return null;

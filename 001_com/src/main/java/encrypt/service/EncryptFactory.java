@@ -31,7 +31,7 @@ public class EncryptFactory {
      * Lookup ignores case, like the equalsIgnoreCase checks in EncryptSupport. An unknown string
      * returns null.
      */
-    public static IEncrypt getEncrypt(String s) {
-        return map.get(s);
+    public static IEncrypt getEncrypt(String type) {
+        return map.get(type);
     }
 }

@@ -21,10 +21,10 @@ public class ConfuseEncryptUtils {
       return null;
     }
     try {
-      BigDecimal bignum1 = new BigDecimal(content);
-      BigDecimal bignum2 = new BigDecimal(key);
-      BigDecimal bignum3 = bignum1.multiply(CARDINAL_NUMBER).multiply(bignum2);
-      return bignum3.toString();
+      BigDecimal value = new BigDecimal(content);
+      BigDecimal factor = new BigDecimal(key);
+      BigDecimal confused = value.multiply(CARDINAL_NUMBER).multiply(factor);
+      return confused.toString();
     } catch (Exception e) {
       logger.error("confuse encrypt err, msg:{}", ExceptionUtils.getStackTrace(e));
       return null;
@@ -34,9 +34,9 @@ public class ConfuseEncryptUtils {
   //encrypt
   public static BigDecimal confuseEncrypt(BigDecimal content, String key) {
     try {
-      BigDecimal num1 = new BigDecimal(key);
+      BigDecimal factor = new BigDecimal(key);
 
-      return content.multiply(CARDINAL_NUMBER).multiply(num1);
+      return content.multiply(CARDINAL_NUMBER).multiply(factor);
     } catch (Exception e) {
       logger.error("confuse encrypt err, msg:{}", ExceptionUtils.getStackTrace(e));
       return null;
@@ -46,10 +46,10 @@ public class ConfuseEncryptUtils {
   //  decrypt
   public static String decrypt(String content, String key) {
     try {
-      BigDecimal bignum1 = new BigDecimal(content);
-      BigDecimal bignum2 = new BigDecimal(key);
-      BigDecimal bignum3 = bignum1.divide(CARDINAL_NUMBER).divide(bignum2);
-      return bignum3.toString();
+      BigDecimal confused = new BigDecimal(content);
+      BigDecimal factor = new BigDecimal(key);
+      BigDecimal value = confused.divide(CARDINAL_NUMBER).divide(factor);
+      return value.toString();
     } catch (Exception e) {
       logger.error("confuse decrypt err, msg:{}", ExceptionUtils.getStackTrace(e));
       return null;
@@ -59,9 +59,9 @@ public class ConfuseEncryptUtils {
   //decrypt
   public static BigDecimal confuseDecrypt(BigDecimal content, String key) {
     try {
-      BigDecimal num1 = new BigDecimal(key);
+      BigDecimal factor = new BigDecimal(key);
 
-      return content.divide(CARDINAL_NUMBER).divide(num1);
+      return content.divide(CARDINAL_NUMBER).divide(factor);
     } catch (Exception e) {
       logger.error("confuse decrypt err, msg:{}", ExceptionUtils.getStackTrace(e));
       return null;

@@ -109,12 +109,12 @@ public class EncryptSupport {
         }
         Map param = new HashMap();
         param.put("paramCid", cid);
-        String post = HttpUtil.post(url, param);
+        String response = HttpUtil.post(url, param);
         log.info("get the key cid:"+cid);
-        JSONArray jsonArray = JSONUtil.parseArray(post);
-        String[] strings = jsonArray.toArray(new String[0]);
-        EncryptResource.addEncryptItem(cid,strings);
-        return strings;
+        JSONArray jsonArray = JSONUtil.parseArray(response);
+        String[] keys = jsonArray.toArray(new String[0]);
+        EncryptResource.addEncryptItem(cid,keys);
+        return keys;
     }
 
     /**
@@ -124,8 +124,8 @@ public class EncryptSupport {
     public static String[] getBizTypeKeys() {
         Map param = new HashMap();
         param.put("paramCid", BUILDIN_CIDCODE);
-        String post = HttpUtil.post(url, param);
-        JSONArray jsonArray = JSONUtil.parseArray(post);
+        String response = HttpUtil.post(url, param);
+        JSONArray jsonArray = JSONUtil.parseArray(response);
         return jsonArray.toArray(new String[0]);
     }
 
@@ -197,7 +197,7 @@ public class EncryptSupport {
     public static DecryptBatchDTO decryptBatch(String cid, List<String> datas,
         String type) {
         // Keys are the ciphertexts and values the decrypted text.
-        Map<String, String> encryptMap = new HashMap<>(datas.size());
+        Map<String, String> decryptMap = new HashMap<>(datas.size());
         String[] keys = getKeys(cid);
         String key="";
         IEncrypt encrypt = EncryptFactory.getEncrypt(type);
@@ -223,9 +223,9 @@ public class EncryptSupport {
             }
         }
         for (String data : datas) {
-            encryptMap.put(data, encrypt.decrypt(data,key));
+            decryptMap.put(data, encrypt.decrypt(data,key));
         }
-        return new DecryptBatchDTO(encryptMap);
+        return new DecryptBatchDTO(decryptMap);
     }
 
     public static String getUrl() {

@@ -22,8 +22,8 @@ public class ObjectIdUtil {
 
     public static void main(String[] args) {
         System.out.println(readTimeStamp(IdUtil.objectId()));
-        long l=readTimeStamp(IdUtil.objectId());
-        Long ldt = LocalDateTime.now().toEpochSecond(ZoneOffset.of("+8"));
-        System.out.println(ldt-l);
+        long timestamp=readTimeStamp(IdUtil.objectId());
+        Long now = LocalDateTime.now().toEpochSecond(ZoneOffset.of("+8"));
+        System.out.println(now-timestamp);
     }
 }
