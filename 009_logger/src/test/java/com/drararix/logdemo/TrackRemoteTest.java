@@ -22,7 +22,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Job 2 of issue 12, the tracked entries coming from logging.trackRemoteUrl (the stand-in). */
+/** The tracked entries coming from logging.trackRemoteUrl, served by a local TrackConfig server. */
 @SpringBootTest(properties = {"spring.application.name=logdemo",
         "logging.trackRemoteUrl=http://127.0.0.1:28085/track/items", "logging.trackCid=9"})
 @AutoConfigureMockMvc
@@ -34,7 +34,7 @@ class TrackRemoteTest {
     private MockMvc mvc;
 
     @BeforeAll
-    static void startStandIn() throws Exception {
+    static void startTrackServer() throws Exception {
         track = TrackConfig.start(28085, "/orders,com.drararix.logdemo.service.OrderService#save");
         DataCache.loggerMap = null;
     }

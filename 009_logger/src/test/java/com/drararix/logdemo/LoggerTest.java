@@ -37,12 +37,12 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Jobs 1, 2 (logging.trackItems) and 3 of issue 12. */
+/** Call logs of the aspect, entries tracked from logging.trackItems, and the request MDC of the interceptor. */
 @SpringBootTest(properties = {"spring.application.name=logdemo", "logging.ignore=OrderController#secret",
         "commons.log.args.standard-length=40",
         "logging.trackItems=/orders$com.drararix.logdemo.service.OrderService#save"})
 @AutoConfigureMockMvc
-class LoggerJobsTest {
+class LoggerTest {
 
     private static final String ASPECT = LoggerAspect.class.getName();
     private static final String INTERCEPTOR = LoggerInterceptor.class.getName();
