@@ -13,7 +13,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Job 5 of issue 12: ParseUserAspect on an application's controller. */
+/** ParseUserAspect on an application's controller. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class ParseUserTest {
