@@ -35,7 +35,7 @@ import org.springframework.test.web.servlet.MockMvc;
 
 @SpringBootTest(classes = CryptoTestApplication.class, properties = {"commons.license.timeout=3000", "commons.web.interceptor.url=/**"})
 @AutoConfigureMockMvc
-class CryptoJobsTest {
+class CryptoTest {
 
     private static HttpServer licenseServer;
 
@@ -59,7 +59,7 @@ class CryptoJobsTest {
         licenseServer.stop(0);
     }
 
-    /** Job 1: the baseHash bean hashes passwords repeatably, and match accepts only the right source. */
+    /** The baseHash bean hashes passwords repeatably, and match accepts only the right source. */
     @Test
     void passwordHashing() {
         String hashed = baseHash.computeHash("secret1", "alice").toHex();
@@ -74,7 +74,7 @@ class CryptoJobsTest {
         assertFalse(baseHash.match("secret1", "bob", hashed));
     }
 
-    /** Job 2: the stand-in refuses the cid, so the @Licenseable body never runs; nor without a cid. */
+    /** The licence server stub refuses the cid, so the @Licenseable body never runs; nor without a cid. */
     @Test
     void licenceGateRefuses() {
         LicenseException refused = assertThrows(LicenseException.class, () -> gated.work("a", new Req(60000004L)));
@@ -85,7 +85,7 @@ class CryptoJobsTest {
         assertEquals(0, gated.runs());
     }
 
-    /** Job 2 over HTTP: the web advice answers code 900 with the translated message. */
+    /** Over HTTP, the web advice answers code 900 with the translated message. */
     @Test
     void licenceGateOverHttp() throws Exception {
         mvc.perform(get("/gated").param("cid", "60000004").header("Client-Language", "en_US"))
@@ -94,7 +94,7 @@ class CryptoJobsTest {
         assertEquals(0, gated.runs());
     }
 
-    /** Job 2 with commons.license.url unset: refused without a call. */
+    /** With commons.license.url unset, the gate refuses without a call. */
     @Test
     void licenceGateWithoutUrl() {
         new ApplicationContextRunner()
@@ -107,7 +107,7 @@ class CryptoJobsTest {
             });
     }
 
-    /** Job 3: isCheck refuses (null cid, stand-in refusal), the cache stays empty, non-licence text gives null. */
+    /** isCheck refuses (null cid, stub refusal), the cache stays empty, non-licence text gives null. */
     @Test
     void licenceQueries() {
         assertFalse(license.isCheck(null));
