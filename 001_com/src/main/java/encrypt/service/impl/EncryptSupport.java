@@ -76,7 +76,7 @@ public class EncryptSupport {
         String[] keys = getKeys(cid);
         if(type.equalsIgnoreCase(EncryptTypeEnum.AES256.getValue())){
             // AES256 has no index of its own and reuses the AES key at index 1.
-            String key = keys[EncryptTypeEnum.getOrder("aes")];
+            String key = keys[EncryptTypeEnum.AES.getOrder()];
             return EncryptFactory.getEncrypt(type).encrypt(data, key);
         }else{
             return EncryptFactory.getEncrypt(type).encrypt(data, keys[EncryptTypeEnum.getOrder(type)]);
@@ -155,7 +155,7 @@ public class EncryptSupport {
             key = tmpKey;
         }else {
             if (type.equalsIgnoreCase(EncryptTypeEnum.AES256.getValue())) {
-                key = keys[EncryptTypeEnum.getOrder("aes")];
+                key = keys[EncryptTypeEnum.AES.getOrder()];
             }else{
                 key = keys[EncryptTypeEnum.getOrder(type)];
             }
@@ -187,7 +187,7 @@ public class EncryptSupport {
         }
         String[] keys = getKeys(cid);
         if(type.equalsIgnoreCase(EncryptTypeEnum.AES256.getValue())){
-            String key = keys[EncryptTypeEnum.getOrder("aes")];
+            String key = keys[EncryptTypeEnum.AES.getOrder()];
             return EncryptFactory.getEncrypt(type).decrypt(data, key);
         }else{
             return EncryptFactory.getEncrypt(type).decrypt(data, keys[EncryptTypeEnum.getOrder(type)]);
@@ -217,7 +217,7 @@ public class EncryptSupport {
             key = tmpKey;
         }else {
             if (type.equalsIgnoreCase(EncryptTypeEnum.AES256.getValue())) {
-                key = keys[EncryptTypeEnum.getOrder("aes")];
+                key = keys[EncryptTypeEnum.AES.getOrder()];
             }else{
                 key = keys[EncryptTypeEnum.getOrder(type)];
             }
