@@ -23,8 +23,7 @@ public class BigTextAutoConfiguration {
     @Bean
     @ConditionalOnBean(BigTextProperties.class)
     public BigTextClient bigTextClient() {
-        BigTextClient bigTextClient = new BigTextClient(bigTextProperties);
-        return bigTextClient;
+        return new BigTextClient(bigTextProperties);
     }
 
 }
