@@ -58,8 +58,7 @@ public class LoggerInterceptor extends BaseInterceptor {
         // one, a new id is generated.
         String traceId = request.getHeader(TRACE_ID);
         if (StringUtils.isBlank(traceId)) {
-            String uuid = IdUtil.objectId();
-            MDC.put(TRACE_ID, uuid);
+            MDC.put(TRACE_ID, IdUtil.objectId());
             Map<String, String> map = MDC.getCopyOfContextMap();
             MDC.setContextMap(map);
         } else {
