@@ -21,7 +21,7 @@ class I18nEndpointTest {
     }
 
     @Test
-    void job4_endpointServesBundleAndRejectsBadOrUnknownNames() {
+    void endpointServesBundleAndRejectsBadOrUnknownNames() {
         Map<String, Object> bundle = get("commons_zh_CN");
         assertThat(bundle.get("code")).isEqualTo(0);
         assertThat((Map<String, String>) bundle.get("data")).containsEntry("cc_license_failed", "许可证校验失败");
