@@ -16,7 +16,6 @@ import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.EncodedResource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
-import org.springframework.util.DefaultPropertiesPersister;
 
 @Endpoint(id = "i18nServiceEndPoint")
 public class I18nServiceEndPoint {
@@ -27,9 +26,7 @@ public class I18nServiceEndPoint {
      */
     private Properties loadProperties(Resource resource, String filename) throws IOException {
         try {
-            DefaultPropertiesPersister propertiesPersister = new DefaultPropertiesPersister();
-            Properties props = PropertiesLoaderUtils.loadProperties(new EncodedResource(resource, Charset.forName("UTF-8")));
-            return props;
+            return PropertiesLoaderUtils.loadProperties(new EncodedResource(resource, Charset.forName("UTF-8")));
         }catch (Exception ex){
             logger.error(ExceptionUtils.getStackTrace(ex));
         }
