@@ -72,16 +72,16 @@ public class BigTextClient {
             Map<String, List<AppInfo>> bizlist = properties.getCataloglist();
             bizlist.keySet().stream().forEach(key -> {
                 if (null != bizlist.get(key)) {
-                    bizlist.get(key).stream().forEach(m -> {
+                    bizlist.get(key).stream().forEach(appInfo -> {
                         // Each AppInfo is tagged with the catalog key it was listed under.
-                        m.setBizCatalog(key);
+                        appInfo.setBizCatalog(key);
                         // A bizType must be unique across all catalogs, because it alone selects
                         // the AppInfo.
-                        if (map.containsKey(m.getBizType())) {
-                            throw new RuntimeException(m.getBizType() + " bizType should be unique");
+                        if (map.containsKey(appInfo.getBizType())) {
+                            throw new RuntimeException(appInfo.getBizType() + " bizType should be unique");
                         }
 
-                        map.put(m.getBizType(), m);
+                        map.put(appInfo.getBizType(), appInfo);
                     });
                 }
             });
@@ -119,11 +119,11 @@ public class BigTextClient {
         try {
             // A missing document gives an error response. Elasticsearch failures are logged and
             // rethrown.
-            BigTextInfo b = elasticsearchTemplateImpl.getById(id, BigTextInfo.class, index);
-            if (b == null) {
+            BigTextInfo info = elasticsearchTemplateImpl.getById(id, BigTextInfo.class, index);
+            if (info == null) {
                 return Response.error(" id not found: " + id);
             }
-            return Response.success(deserialize(b.getContent()));
+            return Response.success(deserialize(info.getContent()));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new RuntimeException(e);
@@ -170,8 +170,8 @@ public class BigTextClient {
         BigTextInfo bInfo = new BigTextInfo();
         bInfo.setEsid(id);
         try {
-            Boolean b = elasticsearchTemplateImpl.delete(bInfo, null, index);
-            if (b) {
+            Boolean deleted = elasticsearchTemplateImpl.delete(bInfo, null, index);
+            if (deleted) {
                 return Response.success(true);
             }
             return Response.error("id deleted failed " + id);
@@ -191,9 +191,9 @@ public class BigTextClient {
         Map<String, Set<String>> parseMap = parseIndexForMap(bizType, new HashSet<>(contentList));
         parseMap.entrySet().stream().forEach(entry -> {
             List<BigTextInfo> collect = entry.getValue().stream().map(esId -> {
-                BigTextInfo b = new BigTextInfo();
-                b.setEsid(esId);
-                return b;
+                BigTextInfo info = new BigTextInfo();
+                info.setEsid(esId);
+                return info;
             }).collect(Collectors.toList());
 
             try {
@@ -229,8 +229,8 @@ public class BigTextClient {
             bInfo.setEsid(id);
             bInfo.setContent(serialize(content));
             bInfo.setUpdateTime(new Date());
-            boolean b = elasticsearchTemplateImpl.updateJson(bInfo, index);
-            if (b) {
+            boolean updated = elasticsearchTemplateImpl.updateJson(bInfo, index);
+            if (updated) {
                 return Response.success(true);
             }
             return Response.error("update eror");
@@ -293,13 +293,13 @@ public class BigTextClient {
     }
 
     // id format: <cid>_<yyMM>_<objectId>
-    private String generateIndex(Integer cid) {
+    private String generateId(Integer cid) {
         // Example: cid 7, a year ending in 31 and month 7 give 7_3107_ followed by an ObjectId
         // string.
         return new StringBuffer()
                 .append(cid)
                 .append("_")
-                .append(getString(threadLocal.get()))
+                .append(formatYearMonth(threadLocal.get()))
                 .append("_")
                 .append(IdUtil.objectId())
                 .toString();
@@ -308,7 +308,7 @@ public class BigTextClient {
     /**
      * Two-digit year plus zero-padded month. Year 2031, month 7 gives 3107.
      */
-    private String getString(LocalDate localDate) {
+    private String formatYearMonth(LocalDate localDate) {
         return String.valueOf(localDate.getYear())
                 .substring(2)
                 +
@@ -318,13 +318,13 @@ public class BigTextClient {
     /**
      * Same routing as parseIndex, applied to each id. Ids that share an index end up in one set.
      */
-    private Map<String, Set<String>> parseIndexForMap(String bizType, Set<String> eid) {
+    private Map<String, Set<String>> parseIndexForMap(String bizType, Set<String> eids) {
         Map<String, Set<String>> resultMap = new HashMap<>();
         AppInfo appInfo = map.get(bizType);
         if (null == appInfo) {
             throw new RuntimeException("bizType " + bizType + " not found");
         }
-        eid.stream().forEach(esId -> {
+        eids.stream().forEach(esId -> {
             if (esId.startsWith("bt")) {
                 Set<String> indices = resultMap.computeIfAbsent(appInfo.getIndex(), v -> new HashSet<>());
                 indices.add(esId);
@@ -368,7 +368,7 @@ public class BigTextClient {
         threadLocal.set(LocalDate.now());
         // This id is generated only to choose the target index. Each item then gets its own id
         // below.
-        String eid = generateIndex(cid);
+        String eid = generateId(cid);
         String index = parseIndex(bizType, eid);
         AppInfo appInfo = map.get(bizType);
         List<BigTextInfo> infos = new ArrayList<>();
@@ -382,10 +382,10 @@ public class BigTextClient {
             bInfo.setUpdateTime(dt);
             // Items in one call share the thread's date, so their ids point to the same month
             // index as eid.
-            bInfo.setEsid(generateIndex(cid));
+            bInfo.setEsid(generateId(cid));
             infos.add(bInfo);
         }
-        boolean b = true;
+        boolean allSaved = true;
         try {
             BulkResponse response = elasticsearchTemplateImpl.save(infos, index);
             BulkItemResponse[] responses = response.getItems();
@@ -393,13 +393,13 @@ public class BigTextClient {
             // results keeps the input order. A failed item leaves null at its position.
             for (int i = 0; i < responses.length; i++) {
                 if (responses[i].isFailed()) {
-                    b = false;
+                    allSaved = false;
                     results.add(null);
                 } else {
                     results.add(infos.get(i).getEsid());
                 }
             }
-            if (b) {
+            if (allSaved) {
                 return Response.success(results);
             }else{
                 return Response.error(results,"fail to batch save");
@@ -421,7 +421,7 @@ public class BigTextClient {
             return  Response.error("cid can not null "+batchSize);
         }
         threadLocal.set(LocalDate.now());
-        String eid = generateIndex(cid);
+        String eid = generateId(cid);
         String index = parseIndex(bizType, eid);
         AppInfo appInfo = map.get(bizType);
         Date dt = new Date();
@@ -434,10 +434,10 @@ public class BigTextClient {
         // The same eid both names the document and chose its index, so a later lookup finds it
         // there.
         bInfo.setEsid(eid);
-        boolean b = false;
+        boolean saved = false;
         try {
-            b = elasticsearchTemplateImpl.save(bInfo, null,index);
-            if (b) {
+            saved = elasticsearchTemplateImpl.save(bInfo, null,index);
+            if (saved) {
                 return Response.success(eid);
             } else {
                 return Response.error("save errror");
