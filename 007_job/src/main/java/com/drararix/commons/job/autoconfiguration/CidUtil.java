@@ -25,16 +25,16 @@ public class CidUtil {
 	private static String env;
 	private static long cid;
 
-	protected static void setGrayHost(String g) {
-		grayHost = g;
+	protected static void setGrayHost(String grayHost) {
+		CidUtil.grayHost = grayHost;
 	}
 
-	protected static void setEnv(String e) {
-		env = e;
+	protected static void setEnv(String env) {
+		CidUtil.env = env;
 	}
 
-	protected static void setCid(long c) {
-		cid = c;
+	protected static void setCid(long cid) {
+		CidUtil.cid = cid;
 	}
 
 	/**
