@@ -1,6 +1,7 @@
 package com.drararix.commons.job.autoconfiguration.util;
 
 import lombok.SneakyThrows;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -26,11 +27,10 @@ public class HttpUtil {
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(request)) {
             // Only exactly 200 counts as success. Other 2xx codes also give null.
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return null;
             } else {
-                String strResult = EntityUtils.toString(response.getEntity());
-                return strResult;
+                return EntityUtils.toString(response.getEntity());
             }
         }
     }
