@@ -97,16 +97,16 @@ class MqConsumerTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void job1ListenerGetsPayloadAndContextAndFailedMessagesComeAgain() throws Exception {
+    void listenerGetsPayloadAndContextAndFailedMessagesComeAgain() throws Exception {
         WebUser user = new WebUser();
         user.setCid(7L);
         user.setUid(3L);
         WebUser.setCurrentUser(user);
-        MDC.put("traceId", "trace-j1");
+        MDC.put("traceId", "trace-context");
         LocaleContextHolder.setLocale(Locale.US);
         try {
-            assertTrue(MQProducerUtil.sendMsgWithCid("T_CONSUME", "job1", new Order("hello"), 7L).isSuccess());
-            assertTrue(MQProducerUtil.sendMsgWithCid("T_CONSUME", "job1", new Order("fail-once"), 7L).isSuccess());
+            assertTrue(MQProducerUtil.sendMsgWithCid("T_CONSUME", "context", new Order("hello"), 7L).isSuccess());
+            assertTrue(MQProducerUtil.sendMsgWithCid("T_CONSUME", "context", new Order("fail-once"), 7L).isSuccess());
         } finally {
             WebUser.resetWebUser();
             MDC.clear();
@@ -116,9 +116,9 @@ class MqConsumerTest {
         MessageHolder<Order> holder = (MessageHolder<Order>) hello[0];
         assertEquals(7L, holder.getCid());
         assertNotNull(holder.getBid());
-        assertEquals("trace-j1", holder.getTraceId());
-        assertEquals("job1", holder.getTag());
-        assertEquals("trace-j1", hello[1]);
+        assertEquals("trace-context", holder.getTraceId());
+        assertEquals("context", holder.getTag());
+        assertEquals("trace-context", hello[1]);
         assertEquals(3L, ((WebUser) hello[2]).getUid());
         assertEquals(Locale.US, hello[3]);
 
@@ -150,8 +150,8 @@ class MqConsumerTest {
     }
 
     @Test
-    void job2AbstractConsumeMessageAnswersTheRequest() throws Exception {
-        ResultHolder reply = MQProducerUtil.requestMsgWithCid("T_REPLY", "job2", "ping", 7L, 15000);
+    void abstractConsumeMessageAnswersTheRequest() throws Exception {
+        ResultHolder reply = MQProducerUtil.requestMsgWithCid("T_REPLY", "request", "ping", 7L, 15000);
         assertTrue(reply.isSuccess());
         assertEquals("re:ping", reply.getPayload());
         MessageHolder<String> request = await("T_REPLY", (MessageHolder<String> h) -> "ping".equals(h.getPayload()));
@@ -159,7 +159,7 @@ class MqConsumerTest {
     }
 
     @Test
-    void job3BatchesOrderAndSqlFilter() throws Exception {
+    void batchesOrderAndSqlFilter() throws Exception {
         assertTrue(MQProducerUtil.sendBatchMsgWithCid("T_ORDER", "batch", Arrays.asList("b0", "b1", "b2", "b3"), 7L).isSuccess());
         for (int i = 0; i < 5; i++) {
             assertTrue(MQProducerUtil.sendOrderMsgWithCid("T_ORDER", "orderly", "o" + i, "p1", 7L).isSuccess());
@@ -183,11 +183,11 @@ class MqConsumerTest {
     }
 
     @Test
-    void job4ConsumeNoticeAndRecordOfTopicsPutThroughTheEndpoint() throws Exception {
+    void consumeNoticeAndRecordOfTopicsPutThroughTheEndpoint() throws Exception {
         post("put", "T_CONSUME");
         try {
-            ResultHolder sent = MQProducerUtil.sendMsgWithCid("T_CONSUME", "job4", new Order("j4"), 7L);
-            MessageHolder<?> holder = (MessageHolder<?>) awaitOrder("j4", 0)[0];
+            ResultHolder sent = MQProducerUtil.sendMsgWithCid("T_CONSUME", "record", new Order("record"), 7L);
+            MessageHolder<?> holder = (MessageHolder<?>) awaitOrder("record", 0)[0];
             assertEquals(sent.getMessageId(), holder.getMsgId());
             long end = System.currentTimeMillis() + 15000;
             String sql = "SELECT consume_status FROM mq_message_consume WHERE msg_id = ? AND group_id = 'GID_C_CONSUME' AND msg_bid = ?";

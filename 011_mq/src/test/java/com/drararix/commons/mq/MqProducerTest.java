@@ -174,15 +174,15 @@ class MqProducerTest {
     }
 
     @Test
-    void job1SendsReachTheConsumerWithHeadersAndRateLimit() throws Exception {
+    void sendsReachTheConsumerWithHeadersAndRateLimit() throws Exception {
         CompletableFuture<SendResult> async = new CompletableFuture<>();
         List<ResultHolder> results = Arrays.asList(
-                MQProducerUtil.sendMsgWithCid(SEND, "job1", body("j1-sync"), 7L),
-                MQProducerUtil.sendOrderMsgWithCid(SEND, "job1", body("j1-orderly"), "p1", 7L),
-                MQProducerUtil.sendDelayMsgWithCid(SEND, "job1", body("j1-delay"), 7L, 1),
-                MQProducerUtil.sendBatchMsgWithCid(SEND, "job1", Arrays.asList(body("j1-batch"), body("j1-batch")), 7L));
+                MQProducerUtil.sendMsgWithCid(SEND, "send", body("send-sync"), 7L),
+                MQProducerUtil.sendOrderMsgWithCid(SEND, "send", body("send-orderly"), "p1", 7L),
+                MQProducerUtil.sendDelayMsgWithCid(SEND, "send", body("send-delay"), 7L, 1),
+                MQProducerUtil.sendBatchMsgWithCid(SEND, "send", Arrays.asList(body("send-batch"), body("send-batch")), 7L));
         // timeout 0: the configured asyncTimeout (minutes) applies
-        MQProducerUtil.asyncSendMsgWithCid(SEND, "job1", body("j1-async"), null, 7L, new SendCallback() {
+        MQProducerUtil.asyncSendMsgWithCid(SEND, "send", body("send-async"), null, 7L, new SendCallback() {
             public void onSuccess(SendResult sendResult) {
                 async.complete(sendResult);
             }
@@ -191,14 +191,14 @@ class MqProducerTest {
                 async.completeExceptionally(e);
             }
         }, 0);
-        MQProducerUtil.sendOneWayMessage(SEND, "job1", body("j1-oneway"));
+        MQProducerUtil.sendOneWayMessage(SEND, "send", body("send-oneway"));
         results.forEach(r -> assertTrue(r.isSuccess(), r.toString()));
         assertNotNull(async.get(10, TimeUnit.SECONDS).getMsgId());
 
-        List<MessageExt> wrapped = await(SEND, "j1-", 7);
+        List<MessageExt> wrapped = await(SEND, "send-", 7);
         assertEquals(7, wrapped.size());
         for (MessageExt msg : wrapped) {
-            assertEquals("job1", msg.getTags());
+            assertEquals("send", msg.getTags());
             if (body(msg).contains("oneway")) {
                 assertNull(msg.getUserProperty("USERS_bid"));
                 continue;
@@ -219,8 +219,8 @@ class MqProducerTest {
     }
 
     @Test
-    void job2RequestGetsTheReply() throws Exception {
-        ResultHolder reply = MQProducerUtil.requestMsgWithCid(REQ, "job2", "ping", 7L, 15000);
+    void requestGetsTheReply() throws Exception {
+        ResultHolder reply = MQProducerUtil.requestMsgWithCid(REQ, "request", "ping", 7L, 15000);
         assertTrue(reply.isSuccess());
         assertEquals("re:ping", reply.getPayload());
         MessageExt request = await(REQ, "ping", 1).get(0);
@@ -229,7 +229,7 @@ class MqProducerTest {
     }
 
     @Test
-    void job3TransactionalMessageFollowsTheDatabase() throws Exception {
+    void transactionalMessageFollowsTheDatabase() throws Exception {
         String sql = "SELECT status FROM transaction_message WHERE bid = ?";
         String ok = "tx-ok-" + System.nanoTime();
         orderService.placeOrder(TX, ok, false);
@@ -255,10 +255,10 @@ class MqProducerTest {
     }
 
     @Test
-    void job4NoticesAndMqConfigEndpoint() throws Exception {
-        ResultHolder sent = MQProducerUtil.sendMsgWithCid(SEND, "job4", body("j4"), 7L);
+    void noticesAndMqConfigEndpoint() throws Exception {
+        ResultHolder sent = MQProducerUtil.sendMsgWithCid(SEND, "notice", body("notice"), 7L);
         assertTrue(awaitLine(l -> l.contains("mq_message_record") && l.contains(sent.getMessageId())));
-        kafkaNoticeSupport.noticMqConsume(await(SEND, "j4", 1).get(0), "GID_TEST", 1, "ok");
+        kafkaNoticeSupport.noticMqConsume(await(SEND, "notice", 1).get(0), "GID_TEST", 1, "ok");
         assertTrue(awaitLine(l -> l.contains("mq_consume_record") && l.contains(sent.getMessageId())));
 
         post("put", "T_A, T_B");
@@ -279,18 +279,18 @@ class MqProducerTest {
     }
 
     @Test
-    void job5SpecialSendCarriesTheHeadersJson() throws Exception {
-        assertTrue(specialRocketMQSupport.sendMessage(SEND, "job5", "k5", body("j5-headers"), null, 7L, "app1",
+    void specialSendCarriesTheHeadersJson() throws Exception {
+        assertTrue(specialRocketMQSupport.sendMessage(SEND, "special", "k5", body("special-headers"), null, 7L, "app1",
                 "{\"language\":\"en_US\",\"X-Auth-User\":\"u-5\"}").isSuccess());
         // a headers JSON without language falls back to the configured default
-        assertTrue(specialRocketMQSupport.sendMessage(SEND, "job5", null, body("j5-default"), "p5", 7L, null, "{}").isSuccess());
+        assertTrue(specialRocketMQSupport.sendMessage(SEND, "special", null, body("special-default"), "p5", 7L, null, "{}").isSuccess());
 
-        MessageExt withHeaders = await(SEND, "j5-headers", 1).get(0);
+        MessageExt withHeaders = await(SEND, "special-headers", 1).get(0);
         assertEquals("k5", withHeaders.getKeys());
         assertEquals("en_US", withHeaders.getUserProperty("USERS_language"));
         assertEquals("u-5", withHeaders.getUserProperty("USERS_X-Auth-User"));
         assertEquals("app1", withHeaders.getUserProperty("USERS_suffix"));
-        MessageExt withDefault = await(SEND, "j5-default", 1).get(0);
+        MessageExt withDefault = await(SEND, "special-default", 1).get(0);
         assertEquals(mqConfig.getDefaultLanguage(), withDefault.getUserProperty("USERS_language"));
         assertFalse(withDefault.getProperties().containsKey("USERS_X-Auth-User"));
     }
