@@ -39,7 +39,7 @@ public abstract class AbstractQuery extends AbstractBase implements IPagination 
     }
 
     public int getPageSize() {
-        return pageSize = pageSize;
+        return pageSize;
     }
 
     public void setPageSize(int pageSize) {
