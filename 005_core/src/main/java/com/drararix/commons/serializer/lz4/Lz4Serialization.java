@@ -20,7 +20,7 @@ public class Lz4Serialization {
             return null;
         }
         byte[] compressed = compressor.compress(bytes);
-        return ByteBuffer.allocate(4 + compressed.length).putInt(bytes.length).put(compressed).array();
+        return ByteBuffer.allocate(Integer.BYTES + compressed.length).putInt(bytes.length).put(compressed).array();
     }
 
     public byte[] deserialize(byte[] bytes) {
@@ -28,6 +28,6 @@ public class Lz4Serialization {
             return null;
         }
         int length = ByteBuffer.wrap(bytes).getInt();
-        return decompressor.decompress(bytes, 4, length);
+        return decompressor.decompress(bytes, Integer.BYTES, length);
     }
 }
