@@ -2,6 +2,8 @@ package com.drararix.commons.core.util;
 
 import cn.hutool.core.util.IdUtil;
 
+import com.drararix.commons.core.cons.EnvCons;
+
 import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
@@ -14,18 +16,18 @@ public class EnvUtil {
         Locale local = LocaleContextHolder.getLocale();
         if (local == null) {
             // Used when no locale is bound; otherwise Locale.toString, e.g. "en_US".
-            return "zh_CN";
+            return EnvCons.DEFAULT_LANGUANGE;
         }
         return local.toString();
     }
 
     public static String getCurrentTraceId() {
-        String traceId = MDC.get("traceId");
+        String traceId = MDC.get(EnvCons.TRACE_ID);
         if (StringUtils.isBlank(traceId)) {
             // Stored in the thread-bound MDC so later calls and log lines reuse this id.
             traceId = IdUtil.objectId();
         }
-        MDC.put("traceId", traceId);
+        MDC.put(EnvCons.TRACE_ID, traceId);
         return traceId;
     }
 
