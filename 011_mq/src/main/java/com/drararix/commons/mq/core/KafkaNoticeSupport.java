@@ -164,7 +164,7 @@ public class KafkaNoticeSupport {
     private Map<String, String> getHeaders() {
         Map<String, String> data = new HashMap<>();
         data.put("language", EnvUtil.getCurrentLanguage());
-        data.put("X-Auth-User", WebUser.getCurrentUser() != null ? (String) WebUser.getCurrentUser().getInfo().get() : "");
+        data.put("X-Auth-User", WebUser.getCurrentUser() != null ? WebUser.getCurrentUser().getInfo().get() : "");
         return data;
     }
 

@@ -58,8 +58,8 @@ public class TransactionListenerImpl implements RocketMQLocalTransactionListener
             String cid = map.get("USERS_cid");
             String bid = map.get("USERS_bid");
             String traceId = map.get("USERS_traceId");
-            String msgId = (String)msg.getHeaders().get("TRANSACTION_ID", String.class);
-            String topic = (String)msg.getHeaders().get("TOPIC", String.class);
+            String msgId = msg.getHeaders().get("TRANSACTION_ID", String.class);
+            String topic = msg.getHeaders().get("TOPIC", String.class);
             // The trace id is set before any later logging, so those lines carry the sender's
             // trace.
             MDC.put("traceId", traceId);
