@@ -218,9 +218,8 @@ public class RocketMQSupport {
         // Reached only without an exception. step is still 0 when the reply was null, and that
         // case is reported as SENDFAILURE with no message id.
         if (step == 10) {
-            Integer re = MsgCons.SENDED;
             kafkaNoticeSupport.noticeMqWithKafka(mqConfig.getProducerGroup(), msgType, topic, tag, key, o, partitionId, cid, bid,
-                    resultHolder.getMessageId(), re, suffix, "");
+                    resultHolder.getMessageId(), MsgCons.SENDED, suffix, "");
         } else {
             kafkaNoticeSupport.noticeMqWithKafka(mqConfig.getProducerGroup(), msgType, topic, tag, key, o, partitionId, cid, bid,
                     null, MsgCons.SENDFAILURE, suffix, "");
@@ -310,7 +309,6 @@ public class RocketMQSupport {
         String bid = BidUtils.bid("1234");
         String body = "";
         int msgType = StringUtils.isNotBlank(partitionId) ? MsgCons.ORDERLY_MSG : MsgCons.ORDINARY_MSG;
-        int step = 0;
         try {
             Assert.notNull(topic, "topic cann't null");
             Assert.notNull(tag, "tag cann't null");
@@ -397,7 +395,6 @@ public class RocketMQSupport {
         String bid = BidUtils.bid("1234");
         String body = "";
         int msgType = StringUtils.isNotBlank(partitionId) ? MsgCons.ORDERLY_MSG : MsgCons.ORDINARY_MSG;
-        int step = 0;
         try {
             Assert.notNull(topic, "topic cann't null");
             Assert.notNull(tag, "tag cann't null");
@@ -947,12 +944,11 @@ public class RocketMQSupport {
         if (StringUtil.isNotBlank(suffix)) {
             messageBuilder.setHeader("suffix", suffix);
         }
-        org.springframework.messaging.Message<Object> message = messageBuilder
+        return messageBuilder
                 .setHeader("traceId", EnvUtil.getCurrentTraceId())
                 .setHeader("bid", bid)
                 .setHeader("language", language)
                 .build();
-        return message;
     }
 
     /**

@@ -140,11 +140,10 @@ public class SpecialRocketMQSupport {
         }
 
         // traceId and bid are set on every wrapped message, after the optional headers.
-        Message<Object> m = messageBuilder
+        return messageBuilder
                 .setHeader("traceId", EnvUtil.getCurrentTraceId())
                 .setHeader("bid", bid)
                 .build();
-        return m;
     }
 
 }
