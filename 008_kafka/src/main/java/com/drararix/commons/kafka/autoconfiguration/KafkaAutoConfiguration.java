@@ -39,10 +39,10 @@ public class KafkaAutoConfiguration implements KafkaListenerConfigurer {
 
     @Bean
     public DrararixKafkaListenerEndpointRegistry drararixKafkaListenerEndpointRegistry() {
-        DrararixKafkaListenerEndpointRegistry kafkaListenerEndpointRegistrar = new DrararixKafkaListenerEndpointRegistry();
-        kafkaListenerEndpointRegistrar.setPrefix(prefix);
-        kafkaListenerEndpointRegistrar.setPropertyTopicConfig(propertyTopicConfig);
-        return kafkaListenerEndpointRegistrar;
+        DrararixKafkaListenerEndpointRegistry registry = new DrararixKafkaListenerEndpointRegistry();
+        registry.setPrefix(prefix);
+        registry.setPropertyTopicConfig(propertyTopicConfig);
+        return registry;
     }
 
     @Bean

@@ -33,8 +33,8 @@ public class DrararixKafkaListenerEndpointRegistry extends KafkaListenerEndpoint
         MethodKafkaListenerEndpoint methodEndpoint = (MethodKafkaListenerEndpoint) endpoint;
         Collection<String> list = methodEndpoint.getTopics();
         boolean isSpecial = false;
-        for (String s : list) {
-            if (propertyTopicConfig.isBroadcastTopics(s)) {
+        for (String topic : list) {
+            if (propertyTopicConfig.isBroadcastTopics(topic)) {
                 isSpecial = true;
                 break;
             }
@@ -55,10 +55,10 @@ public class DrararixKafkaListenerEndpointRegistry extends KafkaListenerEndpoint
         List<String> topics = Lists.newArrayList(methodEndpoint.getTopics());
         // A listener given a topic pattern or partitions has no topic names and keeps its client id.
         if (!topics.isEmpty()) {
-            String t = topics.get(0);
-            t = StringUtils.lowerCase(t);
-            t = StringUtils.substringBeforeLast(t,"-topic");
-            methodEndpoint.setClientIdPrefix(t.concat("-").concat(localIp).concat("-").concat(DateUtils.timeByFormat("MMddHHmmss")));
+            String firstTopic = topics.get(0);
+            firstTopic = StringUtils.lowerCase(firstTopic);
+            firstTopic = StringUtils.substringBeforeLast(firstTopic,"-topic");
+            methodEndpoint.setClientIdPrefix(firstTopic.concat("-").concat(localIp).concat("-").concat(DateUtils.timeByFormat("MMddHHmmss")));
         }
 
         MessageListenerContainer listenerContainer = factory.createListenerContainer(endpoint);

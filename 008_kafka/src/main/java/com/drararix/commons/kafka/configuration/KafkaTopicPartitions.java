@@ -39,9 +39,9 @@ public class KafkaTopicPartitions {
      * return 0-x
      */
     public synchronized Integer getCurrentPartition(String topic) {
-        Integer partitions = getPartition(topic);
-        if (partitions != null) {
-            return random.nextInt(partitions);
+        Integer partitionCount = getPartition(topic);
+        if (partitionCount != null) {
+            return random.nextInt(partitionCount);
         }
         return null;
     }

@@ -29,13 +29,13 @@ public class KafkaManageController {
     public void stop(String topics) {
         logger.info("kafka stop topics:{}, start ", topics);
         if (StringUtils.isNotBlank(topics)) {
-            String[] arr = topics.split(",");
+            String[] names = topics.split(",");
 
             MessageListenerContainer listenerContainer = null;
             Set<String> ids = kafkaListenerEndpointRegistry.getListenerContainerIds();
             for (String id : ids) {
                 listenerContainer = kafkaListenerEndpointRegistry.getListenerContainer(id);
-                String topic = matchedTopic(listenerContainer, arr);
+                String topic = matchedTopic(listenerContainer, names);
                 if (topic != null) {
                     logger.info("kafka stop topic:{}", topic);
                     listenerContainer.pause();
@@ -51,14 +51,14 @@ public class KafkaManageController {
 
         logger.info("kafka start topics:{}, start ", topics);
         if (StringUtils.isNotBlank(topics)) {
-            String[] arr = topics.split(",");
+            String[] names = topics.split(",");
 
             MessageListenerContainer listenerContainer;
             Set<String> ids = kafkaListenerEndpointRegistry.getListenerContainerIds();
             for (String id : ids) {
                 listenerContainer = kafkaListenerEndpointRegistry.getListenerContainer(id);
                 if (listenerContainer.isContainerPaused()) {
-                    String topic = matchedTopic(listenerContainer, arr);
+                    String topic = matchedTopic(listenerContainer, names);
                     if (topic != null) {
                         logger.info("kafka start topic:{}", topic);
                         listenerContainer.resume();
@@ -71,11 +71,11 @@ public class KafkaManageController {
     /**
      * The first assigned topic that holds one of the names after its first two characters, else null.
      */
-    private static String matchedTopic(MessageListenerContainer listenerContainer, String[] arr) {
+    private static String matchedTopic(MessageListenerContainer listenerContainer, String[] names) {
         Collection<TopicPartition> topicPartitions = listenerContainer.getAssignedPartitions();
         for (TopicPartition topicPartition : topicPartitions) {
-            for (String s : arr) {
-                if (topicPartition.topic().indexOf(s) > 1) {
+            for (String name : names) {
+                if (topicPartition.topic().indexOf(name) > 1) {
                     return topicPartition.topic();
                 }
             }

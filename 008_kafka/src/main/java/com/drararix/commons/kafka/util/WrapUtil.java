@@ -16,14 +16,14 @@ public final class WrapUtil {
      */
     public static String[] wrapTopic(String env,Collection<String> topics){
         if(StringUtils.isNotBlank(env)){
-            String[] ss = new String[topics.size()];
+            String[] wrappedTopics = new String[topics.size()];
             Iterator<String> iterator = topics.iterator();
             int i = 0;
             while(iterator.hasNext()){
-                String s = iterator.next();
-                ss[i++] = env.concat("-").concat(s);
+                String topic = iterator.next();
+                wrappedTopics[i++] = env.concat("-").concat(topic);
             }
-            return ss;
+            return wrappedTopics;
         }else {
             return topics.stream().toArray(String[]::new);
         }
