@@ -144,7 +144,7 @@ public class RocketMQSupport {
         }
         // Each call gets its own bid. It goes into the bid header and into every notice and error
         // log for this send, which ties them together.
-        String bid = BidUtils.bid("1234");
+        String bid = BidUtils.bid(MsgCons.MQ_GEN_BID__NUM);
         String body = "";
         // A non-blank partitionId is what makes a send orderly. The same test picks the orderly
         // template call below, so the two must stay in step.
@@ -306,7 +306,7 @@ public class RocketMQSupport {
                 WtRateLimiter.limiting((topic + "_" + tag), ops);
             }
         }
-        String bid = BidUtils.bid("1234");
+        String bid = BidUtils.bid(MsgCons.MQ_GEN_BID__NUM);
         String body = "";
         int msgType = StringUtils.isNotBlank(partitionId) ? MsgCons.ORDERLY_MSG : MsgCons.ORDINARY_MSG;
         try {
@@ -392,7 +392,7 @@ public class RocketMQSupport {
                 WtRateLimiter.limiting((topic + "_" + tag), ops);
             }
         }
-        String bid = BidUtils.bid("1234");
+        String bid = BidUtils.bid(MsgCons.MQ_GEN_BID__NUM);
         String body = "";
         int msgType = StringUtils.isNotBlank(partitionId) ? MsgCons.ORDERLY_MSG : MsgCons.ORDINARY_MSG;
         try {
@@ -466,7 +466,7 @@ public class RocketMQSupport {
             }
         }
 
-        String bid = BidUtils.bid("1234");
+        String bid = BidUtils.bid(MsgCons.MQ_GEN_BID__NUM);
         String body = "";
         int msgType = StringUtils.isNotBlank(partitionId) ? MsgCons.ORDERLY_MSG : MsgCons.ORDINARY_MSG;
         int step = 0;
@@ -773,7 +773,7 @@ public class RocketMQSupport {
                 archMqMessageDO.setMsgType(msgType);
                 archMqMessageDO.setBornTime(LocalDateTime.now());
                 archMqMessageDO.setTraceId(EnvUtil.getCurrentTraceId());
-                archMqMessageDO.setBid(BidUtils.bid("1234"));
+                archMqMessageDO.setBid(BidUtils.bid(MsgCons.MQ_GEN_BID__NUM));
                 archMqMessageDO.setBody(o instanceof String ? (String) o : JsonUtil.toJson(o));
                 archMqMessageDO.setBizId(GenerateId.genUniqueIdStr());
                 archMqMessageDOList.add(archMqMessageDO);
@@ -840,7 +840,7 @@ public class RocketMQSupport {
                 WtRateLimiter.limiting((topic + "_" + tag), ops);
             }
         }
-        String bid = BidUtils.bid("1234");
+        String bid = BidUtils.bid(MsgCons.MQ_GEN_BID__NUM);
         String body = "";
         // Delay messages never take a partition. Their key starts empty and is therefore always
         // generated.

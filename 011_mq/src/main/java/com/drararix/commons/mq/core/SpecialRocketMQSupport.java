@@ -4,6 +4,7 @@ import com.drararix.commons.core.util.BidUtils;
 import com.drararix.commons.core.util.EnvUtil;
 import com.drararix.commons.mq.bean.ResultHolder;
 import com.drararix.commons.mq.configuration.MqConfig;
+import com.drararix.commons.mq.cons.MsgCons;
 import com.drararix.commons.mq.db.service.MqRecordService;
 import com.drararix.commons.util.JsonUtil;
 import com.drararix.commons.util.StringUtil;
@@ -52,7 +53,7 @@ public class SpecialRocketMQSupport {
         Assert.notNull(tag, "tag cann't null");
         Assert.notNull(message, "message cann't null");
         // The bid from here goes into the message's "bid" header.
-        String bid = BidUtils.bid("1234");
+        String bid = BidUtils.bid(MsgCons.MQ_GEN_BID__NUM);
 
         // Used only for the debug log; the payload is the original message object, not this
         // string.

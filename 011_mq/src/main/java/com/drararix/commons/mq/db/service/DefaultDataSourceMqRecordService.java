@@ -345,7 +345,7 @@ public class DefaultDataSourceMqRecordService implements MqRecordService {
         mqMessageDO.setConsumerIp(HostInfo.getSingleton().getAddress());
         mqMessageDO.setConsumeTime(LocalDateTime.now());
         mqMessageDO.setLockVersion(0);
-        mqMessageDO.setBid(BidUtils.bid("1234"));
+        mqMessageDO.setBid(BidUtils.bid(MsgCons.MQ_GEN_BID__NUM));
         int cnt = mqMessageDao.insertConsume(mqMessageDO);
         if (cnt == 0) throw new BizException("send mq exception, insert ex");
     }
