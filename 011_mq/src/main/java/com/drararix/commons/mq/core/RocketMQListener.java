@@ -12,7 +12,7 @@ import com.drararix.commons.web.result.IResult;
  */
 public interface RocketMQListener<T> {
 
-    IResult recvMessage(MessageHolder<T> t);
+    IResult recvMessage(MessageHolder<T> messageHolder);
 
     /**
      * The default getter returns null and the default setter ignores its argument. An

@@ -527,9 +527,9 @@ public class RocketMQSupport {
         if (step == 10) {
             // sendResult is non-null whenever step is 10, because step is only set inside the
             // non-null branch.
-            Integer re = sendResult.getSendStatus().equals(SendStatus.SEND_OK) ? MsgCons.SENDED : MsgCons.SENDFAILURE;
+            Integer msgStatus = sendResult.getSendStatus().equals(SendStatus.SEND_OK) ? MsgCons.SENDED : MsgCons.SENDFAILURE;
             kafkaNoticeSupport.noticeMqWithKafka(mqConfig.getProducerGroup(), msgType, topic, tag, key, o, partitionId, cid, bid,
-                    sendResult.getMsgId(), re, suffix, "");
+                    sendResult.getMsgId(), msgStatus, suffix, "");
         } else {
             kafkaNoticeSupport.noticeMqWithKafka(mqConfig.getProducerGroup(), msgType, topic, tag, key, o, partitionId, cid, bid,
                     null, MsgCons.SENDFAILURE, suffix, "");
@@ -709,8 +709,8 @@ public class RocketMQSupport {
 
             //向线程上下文中保存一份数据
             AopTxMessageThreadContext.set(transactionContext);
-            // Inside this branch the status is already SEND_OK, so re is always SENDED.
-            Integer re = sendResult.getSendStatus().equals(SendStatus.SEND_OK) ? MsgCons.SENDED : MsgCons.SENDFAILURE;
+            // Inside this branch the status is already SEND_OK, so msgStatus is always SENDED.
+            Integer msgStatus = sendResult.getSendStatus().equals(SendStatus.SEND_OK) ? MsgCons.SENDED : MsgCons.SENDFAILURE;
             try {
                 mqRecordService.doRecord(cid, bid, sendResult.getMsgId(), 0, businessType);
                 if (logger.isDebugEnabled()) {
@@ -728,7 +728,7 @@ public class RocketMQSupport {
             // Transactional notices use the regular producer group, not the transactional one, and
             // an empty partitionId.
             kafkaNoticeSupport.noticeMqWithKafka(mqConfig.getProducerGroup(), MsgCons.TRANSACTION_MSG, topic, tag, key, o, "", cid, bid,
-                    sendResult.getMsgId(), re, suffix, "");
+                    sendResult.getMsgId(), msgStatus, suffix, "");
             return sendResult;
         } else {
             logger.error("transaction message send fail, result:{}", sendResult != null ? JsonUtil.toJson(sendResult) : "");
@@ -791,9 +791,9 @@ public class RocketMQSupport {
             step = 10;
 
             if (sendResult != null) {
-                Integer re = sendResult.getSendStatus().equals(SendStatus.SEND_OK) ? MsgCons.SENDED : MsgCons.SENDFAILURE;
+                Integer msgStatus = sendResult.getSendStatus().equals(SendStatus.SEND_OK) ? MsgCons.SENDED : MsgCons.SENDFAILURE;
                 kafkaNoticeSupport.noticeBatchMqWithKafka(topic, tag, EnvUtil.getCurrentTraceId(), msgType, mqConfig.getProducerGroup(), StringUtils.isBlank(suffix) ? mqConfig.getSuffix() : suffix,
-                        JsonUtil.toJson(getHeaders()), cid, re, sendResult.getSendStatus().name(), archMqMessageDOList, sendResult.getMsgId());
+                        JsonUtil.toJson(getHeaders()), cid, msgStatus, sendResult.getSendStatus().name(), archMqMessageDOList, sendResult.getMsgId());
                 resultHolder = new ResultHolder(sendResult.getMsgId(), topic, sendResult.getSendStatus().equals(SendStatus.SEND_OK));
             } else {
                 kafkaNoticeSupport.noticeBatchMqWithKafka(topic, tag, EnvUtil.getCurrentTraceId(), msgType, mqConfig.getProducerGroup(), StringUtils.isBlank(suffix) ? mqConfig.getSuffix() : suffix,
@@ -894,11 +894,11 @@ public class RocketMQSupport {
         }
 
         if (step == 10) {
-            Integer re = sendResult.getSendStatus().equals(SendStatus.SEND_OK) ? MsgCons.SENDED : MsgCons.SENDFAILURE;
+            Integer msgStatus = sendResult.getSendStatus().equals(SendStatus.SEND_OK) ? MsgCons.SENDED : MsgCons.SENDFAILURE;
             // The delay level travels in the notice's partitionId slot as text, so a null
             // delayLevel becomes "null".
             kafkaNoticeSupport.noticeMqWithKafka(mqConfig.getProducerGroup(), msgType, topic, tag, key, o, String.valueOf(delayLevel), cid, bid,
-                    sendResult.getMsgId(), re, suffix, "");
+                    sendResult.getMsgId(), msgStatus, suffix, "");
         } else {
             kafkaNoticeSupport.noticeMqWithKafka(mqConfig.getProducerGroup(), msgType, topic, tag, key, o, String.valueOf(delayLevel), cid, bid,
                     null, MsgCons.SENDFAILURE, suffix, "");

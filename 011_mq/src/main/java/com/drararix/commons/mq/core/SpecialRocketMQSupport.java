@@ -123,16 +123,16 @@ public class SpecialRocketMQSupport {
         // non-blank.
         if (StringUtils.isNotBlank(headers)) {
             Map<String, Object> headData = JsonUtil.toMap(headers);
-            Object obj = headData.get("language");
-            if (obj != null && StringUtils.isNotBlank(obj.toString())) {
-                messageBuilder.setHeader("language", obj.toString());
+            Object value = headData.get("language");
+            if (value != null && StringUtils.isNotBlank(value.toString())) {
+                messageBuilder.setHeader("language", value.toString());
             } else {
                 messageBuilder.setHeader("language", mqConfig.getDefaultLanguage());
             }
 
-            obj = headData.get("X-Auth-User");
-            if (obj != null && StringUtils.isNotBlank(obj.toString())) {
-                messageBuilder.setHeader("X-Auth-User", obj.toString());
+            value = headData.get("X-Auth-User");
+            if (value != null && StringUtils.isNotBlank(value.toString())) {
+                messageBuilder.setHeader("X-Auth-User", value.toString());
             }
         }
 
