@@ -18,7 +18,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 class GracefulShutdownTest {
 
     @Test
-    void job9_healthDownAfterShutdownEventAndDrainOnClose(CapturedOutput output) throws Exception {
+    void healthDownAfterShutdownEventAndDrainOnClose(CapturedOutput output) throws Exception {
         ServletWebServerApplicationContext ctx = (ServletWebServerApplicationContext) new SpringApplicationBuilder(WebTestApplication.class)
                 .properties("server.port=0", "graceful.shutdown.enabled=true").run();
         TestRestTemplate http = new TestRestTemplate();

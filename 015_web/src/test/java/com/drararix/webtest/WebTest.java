@@ -74,7 +74,7 @@ import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
         "logging.pattern.console=%X{traceId} %logger %m%n"})
 @AutoConfigureMockMvc
 @ExtendWith(OutputCaptureExtension.class)
-class WebJobsTest {
+class WebTest {
 
     private static final String END = "\u200b";
 
@@ -92,7 +92,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job1_startsAsWebApplication() {
+    void startsAsWebApplication() {
         assertThat(http.getForObject("/check/health", String.class)).isEqualTo("ok");
         assertThat(http.getForObject("/info", String.class)).contains("\"serviceName\":\"webtest\"", "runTime");
         assertThat(http.getForObject("/v2/api-docs", String.class)).contains("/t/result");
@@ -101,7 +101,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job2_resultGetsTraceIdAndNullBecomesSuccess() throws Exception {
+    void resultGetsTraceIdAndNullBecomesSuccess() throws Exception {
         mvc.perform(get("/t/result").header("traceId", "T-2")).andExpect(jsonPath("$.details").value("T-2" + END))
                 .andExpect(jsonPath("$.msg").value("操作成功"));
         mvc.perform(get("/t/plainResult").header("traceId", "T-3")).andExpect(jsonPath("$.details").value("T-3" + END));
@@ -117,7 +117,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job3_exceptionsMapToCodeAndTranslatedMessage() throws Exception {
+    void exceptionsMapToCodeAndTranslatedMessage() throws Exception {
         expect("/t/biz", "en_US", 105, "Name already exists");
         expect("/t/bind?name=a&num=x", "en_US", 900, "参数num非法");
         expect("/t/iae", "en_US", 104, "Data does not exist");
@@ -127,7 +127,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job4_i18nService() {
+    void i18nService() {
         assertThat(i18nService.getMsg("cc_data_exist_param", new Object[]{"X"}, Locale.US)).isEqualTo("X already exists");
         assertThat(i18nService.getMsg("no_such_key", null, Locale.US)).isEqualTo("no_such_key");
         assertThat(i18nService.getMsg(0L, "cc_need_login", "", null)).isEqualTo("请先登录");
@@ -138,7 +138,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job5_clearFilterTracesAndClears(CapturedOutput output) throws Exception {
+    void clearFilterTracesAndClears(CapturedOutput output) throws Exception {
         mvc.perform(get("/t/result").header("traceId", "T-5"));
         assertThat(output.getOut()).contains("T-5 req_log request start", "T-5 req_log request end");
         assertThat(MDC.get("traceId")).isNull();
@@ -153,7 +153,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job6_infoController() throws Exception {
+    void infoController() throws Exception {
         i18nService.getMsg(0L, "cc_need_login", "zh_CN", null);
         mvc.perform(get("/cache/show")).andExpect(jsonPath("$.data", containsString("i18n.run:zh_CN")));
         mvc.perform(get("/cache/get?key=i18n.run:zh_CN")).andExpect(jsonPath("$.data", containsString("cc_need_login=请先登录")));
@@ -169,7 +169,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job7_bindingNegotiationAndConstraintMessages() throws Exception {
+    void bindingNegotiationAndConstraintMessages() throws Exception {
         mvc.perform(get("/t/time?dt= 2024-01-02 03:04:05 &d=2024-01-02&t=03:04:05"))
                 .andExpect(jsonPath("$.dt").value("2024-01-02 03:04:05")).andExpect(jsonPath("$.d").value("2024-01-02"))
                 .andExpect(jsonPath("$.t").value("03:04:05"));
@@ -191,7 +191,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job8_extraConfigFilesFromClasspathAndWorkingDirectory() throws Exception {
+    void extraConfigFilesFromClasspathAndWorkingDirectory() throws Exception {
         assertThat(environment.getProperty("webtest.from.classpath")).isEqualTo("cp");
         File dir = new File("config");
         File file = new File(dir, "application-webtestfile.properties");
@@ -211,7 +211,7 @@ class WebJobsTest {
     }
 
     @Test
-    void job10_loadContextDownloadAndUtf8RestTemplate() throws Exception {
+    void loadContextDownloadAndUtf8RestTemplate() throws Exception {
         try {
             loadContext.loadContext(new RecordHeaders().add("traceId", "K-10".getBytes()).add("X-Auth-User", "language=en_US".getBytes()));
             assertThat(MDC.get("traceId")).isEqualTo("K-10");
