@@ -90,8 +90,7 @@ public class GlobalExceptionControllerAdvice {
       log.error(errParamsInfo + "BaseException:{}", composeMsg(stackInfo));
       // A BaseException with a blank message falls through to the generic ERROR response below.
       if (StringUtils.isNotBlank(bizEx.getMessage())) {
-        IResult result = Response.error(bizEx.getData(), code, this.i18nService.getMsg(bizEx.getMessage(), bizEx.getParams()), composeMsg(bizEx.getMessage(), String.valueOf(END_CHAR)));
-        return result;
+        return Response.error(bizEx.getData(), code, this.i18nService.getMsg(bizEx.getMessage(), bizEx.getParams()), composeMsg(bizEx.getMessage(), String.valueOf(END_CHAR)));
       }
     } else if (ex instanceof BindException) {
       BindException exception = (BindException) ex;

@@ -52,8 +52,7 @@ public class I18nService implements Serializable {
 			language = defaultLanguage;
 			log.warn("language is null; use default language:"+ defaultLanguage);
 		}
-		String msg = ((LoadResourceBundleMessageSource)messageSource).messageSource(cid, key,language, defaultValue);
-		return msg;
+		return ((LoadResourceBundleMessageSource)messageSource).messageSource(cid, key,language, defaultValue);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.drararix.commons.web.shutdown;
 import org.apache.catalina.connector.Connector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.web.embedded.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 
@@ -24,6 +23,6 @@ public class GracefulShutdownWebServerFactoryCustomizer implements WebServerFact
 	public void customize(TomcatServletWebServerFactory factory) {
 		// Registers the same listener instance as a connector customizer, so the connector it
 		// pauses on close is this server's.
-		factory.addConnectorCustomizers(new TomcatConnectorCustomizer[]{gracefulShutdown});
+		factory.addConnectorCustomizers(gracefulShutdown);
 	}
 }
