@@ -16,7 +16,7 @@ class LoMsg implements Serializable{
     /**
      * The backing ConcurrentHashMap throws NullPointerException on a null key or message.
      */
-    void p(Integer shortNum, String msg){
+    void put(Integer shortNum, String msg){
         data.put(shortNum,msg);
     }
 
