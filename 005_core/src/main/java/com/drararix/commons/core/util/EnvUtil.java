@@ -2,8 +2,6 @@ package com.drararix.commons.core.util;
 
 import cn.hutool.core.util.IdUtil;
 
-import com.drararix.commons.core.cons.EnvCons;
-
 import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
@@ -16,18 +14,18 @@ public class EnvUtil {
         Locale local = LocaleContextHolder.getLocale();
         if (local == null) {
             // Used when no locale is bound; otherwise Locale.toString, e.g. "en_US".
-            return EnvCons.DEFAULT_LANGUANGE;
+            return "zh_CN";
         }
         return local.toString();
     }
 
     public static String getCurrentTraceId() {
-        String traceId = MDC.get(EnvCons.TRACE_ID);
+        String traceId = MDC.get("traceId");
         if (StringUtils.isBlank(traceId)) {
             // Stored in the thread-bound MDC so later calls and log lines reuse this id.
             traceId = IdUtil.objectId();
         }
-        MDC.put(EnvCons.TRACE_ID, traceId);
+        MDC.put("traceId", traceId);
         return traceId;
     }
 
