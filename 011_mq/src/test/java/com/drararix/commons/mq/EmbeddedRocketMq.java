@@ -1,5 +1,9 @@
 package com.drararix.commons.mq;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -18,6 +22,7 @@ import org.apache.rocketmq.store.config.MessageStoreConfig;
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.context.junit.jupiter.SpringExtension;
 
@@ -40,6 +45,19 @@ class EmbeddedRocketMq implements BeforeAllCallback, AfterAllCallback, Extension
             "%RETRY%GID_C_CONSUME"};
 
     private ConfigurableApplicationContext context;
+
+    /**
+     * Adds the appender, under the given name, to the mq_topic logger once (call it after Spring Boot
+     * has set up logging).
+     */
+    static void listenOnMqTopic(ListAppender<ILoggingEvent> appender, String name) {
+        Logger logger = (Logger) LoggerFactory.getLogger("mq_topic");
+        if (logger.getAppender(name) == null) {
+            appender.setName(name);
+            appender.start();
+            logger.addAppender(appender);
+        }
+    }
 
     @Override
     public void beforeAll(ExtensionContext extensionContext) {

@@ -17,13 +17,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
-import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -56,12 +54,7 @@ class MqConsumerTest {
 
     @BeforeEach
     void listenOnMqTopic() {
-        Logger logger = (Logger) LoggerFactory.getLogger("mq_topic");
-        if (logger.getAppender("consumer-test") == null) {
-            MQ_TOPIC.setName("consumer-test");
-            MQ_TOPIC.start();
-            logger.addAppender(MQ_TOPIC);
-        }
+        EmbeddedRocketMq.listenOnMqTopic(MQ_TOPIC, "consumer-test");
     }
 
     /**

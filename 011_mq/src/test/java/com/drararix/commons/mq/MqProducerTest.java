@@ -24,7 +24,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -42,7 +41,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -83,12 +81,7 @@ class MqProducerTest {
     // listens on mq_topic once Spring Boot has set up logging
     @BeforeEach
     void listenOnMqTopic() {
-        Logger logger = (Logger) LoggerFactory.getLogger("mq_topic");
-        if (logger.getAppender("test") == null) {
-            MQ_TOPIC.setName("test");
-            MQ_TOPIC.start();
-            logger.addAppender(MQ_TOPIC);
-        }
+        EmbeddedRocketMq.listenOnMqTopic(MQ_TOPIC, "test");
     }
 
     @BeforeAll
